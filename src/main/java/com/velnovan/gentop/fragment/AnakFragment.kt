@@ -18,8 +18,8 @@ import com.velnovan.gentop.helper.SharedPrefs
 import com.velnovan.gentop.helper.showDialogFragment
 
 class AnakFragment(
-        private val id_an: String,
-        private val nama: String,
+        private val id_an: String?,
+        private val nama: String?,
         private val usia: String,
         private val foto: String
 ) : DialogFragment() , DetailAnakFragment.DetailAnakCalback {
@@ -129,7 +129,7 @@ class AnakFragment(
         viewPagerAdapter.addFragment(PraFragment(this.id_an, parentFragmentManager, userType))
         viewPagerAdapter.addFragment(PertumbuhanFragment(this.id_an))
         viewPagerAdapter.addFragment(PerkembanganFragment(this.id_an, parentFragmentManager))
-        viewPagerAdapter.addFragment(SkriningFragment(this.id_an))
+        viewPagerAdapter.addFragment(SkriningFragment(this.id_an!!))
         viewPagerAdapter.addFragment(PhbsFragment(this.id_an, parentFragmentManager, userType))
         viewPagerAdapter.addFragment(MtbsFragment(this.id_an, parentFragmentManager, userType))
         viewPagerAdapter.addFragment(ImunisasiFragment(this.id_an))

@@ -28,7 +28,7 @@ import retrofit2.Response
  * The id_nk value is sent with every listAnakNakes request, so a pull-to-refresh reloads the same
  * list.
  */
-class ListAnakNakesFragment(private val id_nk: String) : DialogFragment() {
+class ListAnakNakesFragment(private val id_nk: String?) : DialogFragment() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var progressBar: LinearLayout

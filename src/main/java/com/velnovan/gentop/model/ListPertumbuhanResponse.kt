@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class ListPertumbuhanResponse(
 
     @SerializedName("data")
-    val data: List<ListPertumbuhanResponseItem>? = null,
+    val data: ArrayList<ListPertumbuhanResponseItem>? = null,
 
     @SerializedName("status")
     val status: Boolean? = null,

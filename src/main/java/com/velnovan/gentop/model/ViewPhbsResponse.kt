@@ -3,12 +3,12 @@ package com.velnovan.gentop.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * A null entry inside data arrives as a null list item.
+ * data stays null when its key is absent from the JSON.
  */
 data class ViewPhbsResponse(
 
 	@field:SerializedName("data")
-	val data: List<ViewPhbsResponseItem?>? = null,
+	val data: List<ViewPhbsResponseItem>? = null,
 
 	@field:SerializedName("status")
 	val status: Boolean? = null,

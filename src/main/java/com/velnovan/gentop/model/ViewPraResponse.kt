@@ -3,12 +3,12 @@ package com.velnovan.gentop.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Both data and each item within it may be null.
+ * data may be null when its key is absent; its items are not.
  */
 data class ViewPraResponse(
 
 	@field:SerializedName("data")
-	val data: List<ViewPraResponseItem?>? = null,
+	val data: List<ViewPraResponseItem>? = null,
 
 	@field:SerializedName("status")
 	val status: Boolean? = null,

@@ -3,10 +3,10 @@ package com.velnovan.gentop.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Both the list and each element may be null; check both.
+ * The list may be null; check it before reading an element.
  */
 data class YoutubeDetails(
 
 	@field:SerializedName("items")
-	val items: List<ItemsItem?>? = null
+	val items: List<ItemsItem>? = null
 )

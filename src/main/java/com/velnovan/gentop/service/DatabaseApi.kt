@@ -68,7 +68,7 @@ interface DatabaseApi {
     @Multipart
     @POST("json-update-anak/{id}")
     fun updateAnak(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part("tgl") tgl: RequestBody,
         @Part("nama") nama: RequestBody,
         @Part("tgl_lhr") tgl_lhr: RequestBody,
@@ -94,7 +94,7 @@ interface DatabaseApi {
     @Multipart
     @POST("json-update-orangtua/{id}")
     fun updateOrangtua(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part("imel") imel: RequestBody,
         @Part("pass") pass: RequestBody,
         @Part("nama") nama: RequestBody,
@@ -114,7 +114,7 @@ interface DatabaseApi {
     @Multipart
     @POST("json-update-nakes/{id}")
     fun updateNakes(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part("imel") imel: RequestBody,
         @Part("pass") pass: RequestBody,
         @Part("nama") nama: RequestBody,
@@ -132,21 +132,21 @@ interface DatabaseApi {
     @Multipart
     @POST("json-update-foto-anak/{id}")
     fun updateFotoAnak(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part image: MultipartBody.Part
     ): Call<GlobalResponse>
 
     @Multipart
     @POST("json-update-foto-nakes/{id}")
     fun updateFotoNakes(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part image: MultipartBody.Part
     ): Call<GlobalResponse>
 
     @Multipart
     @POST("json-update-foto-orangtua/{id}")
     fun updateFotoOrangtua(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Part image: MultipartBody.Part
     ): Call<GlobalResponse>
 
@@ -156,42 +156,42 @@ interface DatabaseApi {
      */
     @GET("json-delete-anak/{id}")
     fun deleteAnak(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-imunisasi/{id}")
     fun deleteImunisasi(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-mtbs/{id}")
     fun deleteMtbs(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-orangtua/{id}")
     fun deleteOrangtua(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-pertumbuhan/{id}")
     fun deletePertumbuhan(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-phbs/{id}")
     fun deletePhbs(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-pra/{id}")
     fun deletePra(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @GET("json-delete-skrining/{id}")
     fun deleteSkrining(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<GlobalResponse>
 
     @Multipart
@@ -317,17 +317,17 @@ interface DatabaseApi {
 
     @GET("json-list-anak-nakes/{id}")
     fun listAnakNakes(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListAnakNakesResponse>
 
     @GET("json-list-anak-orangtua/{id}")
     fun listAnakOrangtua(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListAnakOrangtuaResponse>
 
     @GET("json-list-imunisasi-anak/{id}")
     fun listImunisasi(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListImunisasiResponse>
 
     /**
@@ -336,62 +336,62 @@ interface DatabaseApi {
      */
     @GET("json-list-notifikasi-anak/{id}")
     fun listNotifikasi(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListNotifikasiResponse>
 
     @GET("json-list-notifikasi-imunisasi-anak/{id}")
     fun listNotifikasiImunisasi(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListNotifikasiResponse>
 
     @GET("json-list-notifikasi-skrining-anak/{id}")
     fun listNotifikasiSkrining(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListNotifikasiResponse>
 
     @GET("json-list-orangtua-nakes/{id}")
     fun listOrangTua(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListOrangtuaResponse>
 
     @GET("json-list-pertumbuhan-anak/{id}")
     fun listPertumbuhan(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListPertumbuhanResponse>
 
     @GET("json-list-skrining-anak/{id}")
     fun listSkrining(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ListSkriningResponse>
 
     @GET("json-view-anak/{id}")
     fun viewAnak(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewAnakResponse>
 
     @GET("json-view-mtbs/{id}")
     fun viewMtbs(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewMtbsResponse>
 
     @GET("json-view-nakes/{id}")
     fun viewNakes(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewNakesResponse>
 
     @GET("json-view-orangtua/{id}")
     fun viewOrangtua(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewOrangtuaResponse>
 
     @GET("json-view-phbs/{id}")
     fun viewPhbs(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewPhbsResponse>
 
     @GET("json-view-pra/{id}")
     fun viewPra(
-        @Path("id") id: String
+        @Path("id") id: String?
     ): Call<ViewPraResponse>
 
     /**
@@ -404,7 +404,8 @@ interface DatabaseApi {
     companion object {
 
         // Retrofit rejects a base URL that does not end in '/', and the relative paths above
-        // resolve under this one only because they have no leading slash.
+        // resolve under this one only because they have no leading slash. The system property
+        // gentop.api.url replaces it, to point the app at another server (README).
         private const val API_URL = "https://app-backend.example/"
 
         // Request bodies carry passwords, so only request lines and status codes are logged
@@ -429,7 +430,7 @@ interface DatabaseApi {
             val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
-                .baseUrl(API_URL)
+                .baseUrl(System.getProperty("gentop.api.url", API_URL))
                 .build()
 
             // Method annotations are parsed when each method is first invoked, so a malformed one

@@ -38,7 +38,7 @@ interface YoutubeApi {
             val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
-                .baseUrl("https://www.googleapis.com/")
+                .baseUrl(System.getProperty("gentop.youtube.url", "https://www.googleapis.com/"))
                 .build()
 
             return retrofit.create(YoutubeApi::class.java)
