@@ -12,10 +12,11 @@ res=() pkgs=()
 for a in $T/aars/*.aar; do
     d=$T/aar/$(basename "$a" .aar)
     unzip -q -o "$a" -d "$d"
-    case "$(basename "$a")" in monitor-*|core-1.*-test*|espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+    case "$(basename "$a")" in monitor-*|espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/MANIFEST.MF' 'module-info.class'
+        [ -f "$j" ] && unzip -q -o "$j" -d "$out"
     done
+    rm -f "$out/META-INF/MANIFEST.MF" "$out/module-info.class"
     [ "$out" = $T/classes ] || continue
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # Android 10's aapt rejects three forms that newer AARs use; rewrite them in the copy.

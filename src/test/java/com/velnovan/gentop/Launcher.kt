@@ -1,9 +1,6 @@
 package com.velnovan.gentop
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.velnovan.gentop.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +25,6 @@ class Launcher {
         }
         ShadowLooper.idleMainLooper()
         println("== ${activity.javaClass.simpleName} ==")
-        texts(activity.window.decorView).forEach { println(it) }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.ifBlank { null } ?: view.hint?.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        texts(activity).forEach { println(it) }
     }
 }

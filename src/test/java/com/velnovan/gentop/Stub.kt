@@ -1,0 +1,69 @@
+package com.velnovan.gentop
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velnovan.gentop.helper.SharedPrefs
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stubs/ server on a free port with a fresh store for each test, points both API
+ * settings at it, and stops it after the test.
+ */
+class Stub : ExternalResource() {
+
+    private lateinit var process: Process
+    lateinit var url: String
+
+    override fun before() {
+        process = ProcessBuilder("python3", "stubs/server.py", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val line = process.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
+        url = "http://" + line.substringAfter("listening on ").trim() + "/"
+        System.setProperty("gentop.api.url", url)
+        System.setProperty("gentop.youtube.url", url)
+    }
+
+    override fun after() {
+        process.destroy()
+        process.waitFor()
+    }
+
+    /** The server's JSON reply to a GET of path, read outside the app. */
+    fun get(path: String): String = java.net.URL(url + path).readText()
+}
+
+/** Stores what a log-in stores, so MainActivity opens the home of that user. */
+fun logIn(idOt: String?, idNk: String?, idUsNk: String?) {
+    val prefs = SharedPrefs(RuntimeEnvironment.getApplication())
+    idOt?.let { prefs.put("ID_US_OT", it) }
+    idNk?.let { prefs.put("ID_NK", it) }
+    idUsNk?.let { prefs.put("ID_US_NK", it) }
+    prefs.put("IS_LOGIN", true)
+}
+
+/** Idles the main looper in a bounded loop until the condition holds, as replies arrive. */
+fun waitFor(what: String = "the screen", seconds: Int = 15, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
+/** The visible texts (or hints of empty fields) under a view: what a person reads there. */
+fun texts(view: View?): List<String> = when {
+    view == null || view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.ifBlank { null } ?: view.hint?.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+fun <T : View> Activity.find(id: Int): T = findViewById(id)
