@@ -1,18 +1,6 @@
 package com.velnovan.gentop.model
 
-import com.google.gson.annotations.SerializedName
-
 /**
- * data is an ArrayList because the adapters take one; it is null when its key is absent.
+ * All of a nakes's children come in the same shape as a parent's children.
  */
-data class ListAnakNakesResponse(
-
-    @SerializedName("data")
-    val data: ArrayList<ListAnakNakesResponseItem>? = null,
-
-    @SerializedName("status")
-    val status: Boolean? = null,
-
-    @SerializedName("message")
-    val message: String? = null
-)
+typealias ListAnakNakesResponse = ListAnakOrangtuaResponse
