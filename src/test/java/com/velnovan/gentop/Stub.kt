@@ -68,7 +68,6 @@ fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
 fun <T : View> Activity.find(id: Int): T = findViewById(id)
 
-// ---- Added by tests-b (AnakFormTest, AccountTest): screens that act on a reply after a delay. ----
 
 /** As waitFor, but the main looper's clock runs on as the loop waits, so delayed tasks come due. */
 fun waitWithClock(what: String, condition: () -> Boolean) =
