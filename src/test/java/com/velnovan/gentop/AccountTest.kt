@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.canhub.cropper.CropImage
@@ -29,8 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import javax.imageio.ImageIO
 
 /** Jobs 16, 17 and 18: parent and nakes accounts, photo upload; the forms' checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,10 +172,14 @@ class AccountTest {
         upload.click(R.id.btn_upload_foto_pick)
         val crop = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(CropImageActivity::class.java.name, crop.component!!.className)
-        // What the cropper returns: its saved square JPEG, as CropImageActivity's result extra.
-        val photo = File(activity.cacheDir, "cropped.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16, -1, -39)) }
+        // What the cropper returns: its saved square JPEG, as CropImageActivity's result extra; as
+        // large as the account's photo view, so that Glide shows it uncropped.
+        val ivFoto = detail.findViewById<ImageView>(R.id.iv_informasi_user_foto)
+        val side = ivFoto.width
+        val photo = File(activity.cacheDir, "cropped.jpg").apply { ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         val uri = Uri.fromFile(photo)
-        val result = CropImage.ActivityResult(uri, uri, null, floatArrayOf(0f, 0f, 8f, 0f, 8f, 8f, 0f, 8f), Rect(0, 0, 8, 8), 0, Rect(0, 0, 8, 8), 1)
+        val corners = floatArrayOf(0f, 0f, side.toFloat(), 0f, side.toFloat(), side.toFloat(), 0f, side.toFloat())
+        val result = CropImage.ActivityResult(uri, uri, null, corners, Rect(0, 0, side, side), 0, Rect(0, 0, side, side), 1)
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
         upload.click(R.id.btn_upload_foto_save)
         waitFor("the uploaded photo") {
@@ -180,6 +188,8 @@ class AccountTest {
         val foto = rows("json-view-nakes/1").single()["foto"]!!
         assertArrayEquals(photo.readBytes(), URL(stub.url + "up/nakes/" + foto).readBytes())
         assertEquals("", rows("json-view-orangtua/1").single()["foto"])
+        // The reloaded account shows the uploaded photo from the server, not the placeholder.
+        waitFor("the photo on the account") { (ivFoto.drawable as? BitmapDrawable)?.bitmap?.let { it.width to it.height } == side to side }
     }
 
     @Test

@@ -11,8 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts the stubs/ server on a free port with a fresh store for each test, points both API
- * settings at it, and stops it after the test.
+ * Starts the stubs/ server on a free port with a fresh store for each test, points the API and
+ * photo settings at it, and stops it after the test.
  */
 class Stub : ExternalResource() {
 
@@ -25,6 +25,7 @@ class Stub : ExternalResource() {
         url = "http://" + line.substringAfter("listening on ").trim() + "/"
         System.setProperty("gentop.api.url", url)
         System.setProperty("gentop.youtube.url", url)
+        System.setProperty("gentop.foto.url", url)
     }
 
     override fun after() {

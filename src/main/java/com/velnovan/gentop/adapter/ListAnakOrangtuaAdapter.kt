@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.velnovan.gentop.R
 import com.velnovan.gentop.fragment.AnakFragment
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.getUsia
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.model.ListAnakOrangtuaResponseItem
@@ -25,7 +26,7 @@ class ListAnakOrangtuaAdapter(private val list: ArrayList<ListAnakOrangtuaRespon
     }
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
-        val foto = "https://app-server.example/up/anak/${list!![position].cfoto}"
+        val foto = fotoUrl("https://app-server.example/up/anak/${list!![position].cfoto}")
         holder.tvNama.text = list[position].nama
         Glide.with(context).load(foto).error(R.drawable.photo_placeholder).into(holder.ivFoto)
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.velnovan.gentop.R
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.model.ListAnakOrangtuaResponseItem
 
 class ListUserAnakAdapter(private val list: ArrayList<ListAnakOrangtuaResponseItem>?, private val dialog: AlertDialog?, private val callback: ListUserCallback) : RecyclerView.Adapter<ListUserAnakAdapter.CustomViewHolder>() {
@@ -31,7 +32,7 @@ class ListUserAnakAdapter(private val list: ArrayList<ListAnakOrangtuaResponseIt
 	override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
 		holder.tvNama.text = list!![position].nama
 		// A missing or failing photo falls back to photo_placeholder.
-		Glide.with(context).load("https://media.example/up/anak/" + list[position].cfoto).error(R.drawable.photo_placeholder).into(holder.ivFoto)
+		Glide.with(context).load(fotoUrl("https://media.example/up/anak/" + list[position].cfoto)).error(R.drawable.photo_placeholder).into(holder.ivFoto)
 
 		// Only a user other than the selected one can be picked
 		if (sharedPrefs.getString("SELECTED_AN") != list[position].idAn) {

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.velnovan.gentop.R
 import com.velnovan.gentop.helper.SharedPrefs
 import com.velnovan.gentop.helper.convertDateFromDbToView
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.showAlertDialog
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBar
@@ -259,7 +260,7 @@ class DetailAnakFragment(
                     // The photo is requested for any non-null body, even when status is false. The
                     // spinner shows while loading, and photo_placeholder replaces it if the load
                     // fails.
-                    Glide.with(root.context).load("https://app.example/up/anak/" + response.body()!!.data!![0].foto)
+                    Glide.with(root.context).load(fotoUrl("https://app.example/up/anak/" + response.body()!!.data!![0].foto))
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)

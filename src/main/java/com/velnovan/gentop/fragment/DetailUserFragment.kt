@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide
 import com.velnovan.gentop.R
 import com.velnovan.gentop.helper.SharedPrefs
 import com.velnovan.gentop.helper.convertFullDateFromDbToView
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.showAlertDialog
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBar
@@ -295,7 +296,7 @@ class DetailUserFragment(
                     }
                     // Set data foto
                     Glide.with(root.context)
-                        .load("https://photos.example/up/orangtua/${response.body()!!.data!![0].foto}")
+                        .load(fotoUrl("https://photos.example/up/orangtua/${response.body()!!.data!![0].foto}"))
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)
@@ -346,7 +347,7 @@ class DetailUserFragment(
                     }
                     // Set data foto
                     Glide.with(root.context)
-                        .load("https://photos.example/up/nakes/${response.body()!!.data!![0].foto}")
+                        .load(fotoUrl("https://photos.example/up/nakes/${response.body()!!.data!![0].foto}"))
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)

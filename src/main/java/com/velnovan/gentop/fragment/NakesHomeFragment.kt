@@ -25,6 +25,7 @@ import com.velnovan.gentop.R
 import com.velnovan.gentop.adapter.ListAnakOrangtuaAdapter
 import com.velnovan.gentop.adapter.ListUserOrangtuaAdapter
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBarWithAnchor
 import com.velnovan.gentop.helper.viewVisibility
@@ -233,7 +234,7 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                     }
                     // If the photo fails to load, the placeholder drawable is shown instead.
                     Glide.with(root.context)
-                        .load("https://files.example/up/orangtua/${response.body()!!.data!![0].cfoto}")
+                        .load(fotoUrl("https://files.example/up/orangtua/${response.body()!!.data!![0].cfoto}"))
                         .error(R.drawable.photo_placeholder).into(ivFoto)
                     // This ends the loading state that listOrangtua started, whether that was the
                     // overlay or the swipe spinner.

@@ -24,6 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velnovan.gentop.R
 import com.velnovan.gentop.adapter.ListUserAnakAdapter
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.getUsia
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBarWithAnchor
@@ -271,7 +272,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                                     data.data!![0].idAn,
                                     data.data!![0].nama,
                                     data.data!![0].tglLhr.getUsia(),
-                                    "https://app-server.example/up/anak/${data.data!![0].cfoto}"
+                                    fotoUrl("https://app-server.example/up/anak/${data.data!![0].cfoto}")
                                 ), parentFragmentManager
                             )
                         }
@@ -297,7 +298,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                     // The photo URL is built from cfoto. If the load fails, the placeholder
                     // drawable is shown.
                     Glide.with(root.context)
-                        .load("https://app-server.example/up/anak/${data.data!![0].cfoto}")
+                        .load(fotoUrl("https://app-server.example/up/anak/${data.data!![0].cfoto}"))
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
 

@@ -22,6 +22,7 @@ import com.google.android.material.card.MaterialCardView
 import com.velnovan.gentop.R
 import com.velnovan.gentop.activity.LoginActivity
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.helper.fotoUrl
 import com.velnovan.gentop.helper.showAlertDialog
 import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBarWithAnchor
@@ -198,9 +199,9 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                     }
                     // If the photo load fails, the placeholder drawable is shown.
                     Glide.with(root.context)
-                        .load("https://app-site.example/up/orangtua/" + it.data?.get(
+                        .load(fotoUrl("https://app-site.example/up/orangtua/" + it.data?.get(
                             0
-                        )!!.cfoto)
+                        )!!.cfoto))
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
                     // Both indicators are reset whichever one was shown, so one reset path serves
@@ -251,9 +252,9 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                         snackBarWithAnchor(root, it.message!!, snackAnchor)
                     }
                     Glide.with(root.context)
-                        .load("https://app-site.example/up/nakes/" + it.data?.get(
+                        .load(fotoUrl("https://app-site.example/up/nakes/" + it.data?.get(
                             0
-                        )!!.cfoto)
+                        )!!.cfoto))
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
                     isRefreshing = false

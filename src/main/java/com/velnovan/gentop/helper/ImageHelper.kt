@@ -17,3 +17,10 @@ fun setImageViewDrawable(context: Context, drawable: Int, color: Int, imageView:
  * Reads the whole file at path; a null path throws.
  */
 fun getImageBytes(path: String?): ByteArray = File(path!!).readBytes()
+
+/**
+ * The photo address url, or where the system property gentop.foto.url is set (README), the same
+ * path under that property's scheme and host.
+ */
+fun fotoUrl(url: String): String =
+    System.getProperty("gentop.foto.url")?.let { it.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/') } ?: url
