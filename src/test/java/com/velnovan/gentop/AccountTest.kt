@@ -115,7 +115,7 @@ class AccountTest {
         }
         detail.click(R.id.iv_informasi_user_camera)
         assertTrue("Upload Foto Orang Tua" in texts(shown<UploadFotoFragment>(activity).requireView()))
-        activity.onBackPressed()
+        activity.back()
         waitFor("the detail again") { activity.supportFragmentManager.fragments.none { it is UploadFotoFragment } }
         detail.click(R.id.iv_informasi_user_delete)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -145,7 +145,7 @@ class AnakFormTest {
         waitFor("the record") { "Dewi Lestari - 081298765401" in texts(detail) }
         detail.findViewById<View>(R.id.iv_informasi_anak_camera).performClick()
         assertTrue("Upload Foto Anak" in texts(shown<UploadFotoFragment>(activity).requireView()))
-        activity.onBackPressed()
+        activity.back()
         waitFor("the detail again") { activity.supportFragmentManager.fragments.none { it is UploadFotoFragment } }
         detail.findViewById<View>(R.id.iv_informasi_anak_delete).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

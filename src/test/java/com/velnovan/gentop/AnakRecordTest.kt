@@ -186,6 +186,7 @@ class AnakRecordTest {
         assertEquals(View.INVISIBLE, pra.v<View>(R.id.iv_pra_add).visibility) // "ot" cannot delete
         assertTrue(stub.get("json-view-pra/1").contains("\"sanitasi\": \"Tidak Mempunyai\""))
 
+        settle()
         SharedPrefs(main).clear()
         val nkPra = page<PraFragment>(openAsNakes(), 0)
         val delete = nkPra.v<ImageView>(R.id.iv_pra_add)

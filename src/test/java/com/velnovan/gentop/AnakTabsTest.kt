@@ -47,6 +47,7 @@ class AnakTabsTest {
 
     /** Logs in and opens the record of child 1 as the app does: the parent home's data card or the nakes home's child row. */
     private fun openAnak(nakes: Boolean): Pair<MainActivity, AnakFragment> {
+        settle()
         SharedPrefs(RuntimeEnvironment.getApplication()).clear()
         if (nakes) logIn(null, null, "1") else logIn("1", "1", null)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

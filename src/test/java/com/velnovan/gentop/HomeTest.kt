@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -95,29 +96,32 @@ class HomeTest {
         val home = fm.findFragmentByTag("home")!!
 
         nav.selectedItemId = R.id.video
-        waitFor("videos") { "ASI Eksklusif 6 Bulan" in texts(activity) }
+        val list = { fm.findFragmentByTag("video")?.view?.findViewById<RecyclerView>(R.id.rv_list_video) }
+        waitFor("videos") { (list()?.childCount ?: 0) > 0 }
+        // The first row's title: which video that is turns on the order the replies come in.
+        val title = list()!!.getChildAt(0).findViewById<TextView>(R.id.tv_list_video_title).text.toString()
         assertTrue(home.isHidden)
         assertFalse("Rafa Pratama" in texts(activity))
         val video = fm.findFragmentByTag("video")!!
-        val videos = video.requireView().findViewById<RecyclerView>(R.id.rv_list_video).adapter
+        val videos = list()!!.adapter
 
         nav.selectedItemId = R.id.pengaturan
         waitFor("settings") { "Dewi Lestari" in texts(activity) }
         assertTrue(video.isHidden)
-        assertFalse("ASI Eksklusif 6 Bulan" in texts(activity))
+        assertFalse(title in texts(activity))
 
         // Back to each tab: the same fragment shows again with what it had, without a new load.
         nav.selectedItemId = R.id.video
         idle()
         assertSame(video, fm.findFragmentByTag("video"))
         assertSame(videos, video.requireView().findViewById<RecyclerView>(R.id.rv_list_video).adapter)
-        assertTrue("ASI Eksklusif 6 Bulan" in texts(activity))
+        assertTrue(title in texts(activity))
         assertFalse("Dewi Lestari" in texts(activity))
         nav.selectedItemId = R.id.home
         idle()
         assertSame(home, fm.findFragmentByTag("home"))
         assertTrue("Rafa Pratama" in texts(activity))
-        assertFalse("ASI Eksklusif 6 Bulan" in texts(activity))
+        assertFalse(title in texts(activity))
     }
 
     @Test
@@ -150,11 +154,11 @@ class HomeTest {
         activity.find<View>(R.id.cv_home_data_anak).performClick()
         val record = opened<AnakFragment>(activity)
         assertTrue("Nayla Putri" in texts(record.requireView()))
-        activity.onBackPressed()
+        activity.back()
         activity.find<View>(R.id.view_orangtua_home_anak).performClick()
         val detail = opened<DetailAnakFragment>(activity)
         waitFor("child detail") { "8400 gram" in texts(detail.requireView()) }
-        activity.onBackPressed()
+        activity.back()
 
         // "Tambah" in the list dialog opens the add form and closes the dialog.
         activity.find<View>(R.id.iv_orangtua_home_anak_more).performClick()
@@ -185,7 +189,7 @@ class HomeTest {
         val children = activity.find<RecyclerView>(R.id.recycler_view)
         tapRow(children, "Rafa Pratama")
         assertTrue("Rafa Pratama" in texts(opened<AnakFragment>(activity).requireView()))
-        activity.onBackPressed()
+        activity.back()
 
         // "Daftar Orang Tua": switch to the other parent
         activity.find<View>(R.id.iv_nakes_home_orangtua_more).performClick()
@@ -197,23 +201,23 @@ class HomeTest {
         tapRow(children, "Bima Saputra")
         assertFalse("Rafa Pratama" in texts(children))
         assertTrue("Bima Saputra" in texts(opened<AnakFragment>(activity).requireView()))
-        activity.onBackPressed()
+        activity.back()
 
         // The header opens the parent's detail; "+ Tambah Anak" the add form.
         activity.find<View>(R.id.view_nakes_home_orangtua).performClick()
         val detail = opened<DetailUserFragment>(activity)
         waitFor("parent detail") { texts(detail.requireView()).containsAll(listOf("Informasi Orang Tua", "Maya Sari")) }
-        activity.onBackPressed()
+        activity.back()
         activity.find<View>(R.id.ll_nakes_home_add).performClick()
         opened<TambahAnakFragment>(activity)
-        activity.onBackPressed()
+        activity.back()
 
         // "Tambah" in the list dialog opens the add-parent form.
         activity.find<View>(R.id.iv_nakes_home_orangtua_more).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.ll_list_user_add)!!.performClick()
         opened<TambahOrangtuaFragment>(activity)
-        activity.onBackPressed()
+        activity.back()
 
         // "Semua Anak" lists every child of the nakes; a row opens its record.
         activity.find<View>(R.id.cv_home_list_semua_anak).performClick()

@@ -76,6 +76,7 @@ class LoginTest {
         val wrong = login(0, "ortu@gentop.test", "salah")
         waitFor("the server's message") { "Email atau password salah" in texts(wrong) }
         assertTrue(!wrong.isFinishing)
+        messagesRunOut()
         val deactivated = login(1, "nonaktif@gentop.test", "nonaktif123")
         waitFor("deactivated") { "Maaf akun kamu sudah dinonaktifkan." in texts(deactivated) }
         assertTrue(!deactivated.isFinishing)

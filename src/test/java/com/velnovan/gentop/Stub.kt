@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.service.DatabaseApi
+import com.velnovan.gentop.service.YoutubeApi
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +31,14 @@ class Stub : ExternalResource() {
         System.setProperty("gentop.foto.url", url)
     }
 
+    /**
+     * Lets the app settle before the server stops: its replies come in here, not in the next test,
+     * and its messages run out. A snackbar still showing stays Material's current one (SnackbarManager
+     * is one for all tests), and the next test's snackbar would wait behind it, held only weakly.
+     */
     override fun after() {
+        settle()
+        messagesRunOut()
         process.destroy()
         process.waitFor()
     }
@@ -56,6 +66,31 @@ fun waitFor(what: String = "the screen", seconds: Int = 15, condition: () -> Boo
     }
     throw AssertionError("timed out waiting for $what")
 }
+
+/** The calls the app's API clients have sent and not yet had answered. */
+private fun callsInFlight(): Int = listOf(DatabaseApi::class.java, YoutubeApi::class.java).sumOf {
+    val client = Class.forName(it.name + "\$Companion").getDeclaredField("okHttpClient").apply { isAccessible = true }.get(null)
+    (client as OkHttpClient).dispatcher.runningCallsCount()
+}
+
+/**
+ * Idles the main looper until every reply the app asked for has come in and been handled, as a
+ * person waits for a screen to load before leaving it.
+ */
+fun settle() = waitFor("the replies") {
+    val answered = callsInFlight() == 0
+    shadowOf(Looper.getMainLooper()).idle()
+    answered && callsInFlight() == 0
+}
+
+/** Leaves the screen with the back key once what it loads has come in. */
+fun Activity.back() {
+    settle()
+    onBackPressed()
+}
+
+/** Lets the clock run until the snackbars shown so far (1.5 s each, one after another) have gone. */
+fun messagesRunOut() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
 
 /** The visible texts (or hints of empty fields) under a view: what a person reads there. */
 fun texts(view: View?): List<String> = when {
