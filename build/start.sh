@@ -9,7 +9,7 @@ port=${GENTOP_PORT:-8765}
 python3 stubs/server.py "$port" > target-stub.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null; wait $server 2>/dev/null; rm -f target-stub.log' EXIT
-for _ in $(seq 50); do grep -q listening target-stub.log && break; sleep 0.2; done
+for _ in $(seq 50); do grep -qs listening target-stub.log && break; sleep 0.2; done
 mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
     -Dgentop.api.url="http://127.0.0.1:$port/" -Dgentop.youtube.url="http://127.0.0.1:$port/" \
     -Dgentop.foto.url="http://127.0.0.1:$port/"
