@@ -33,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -51,10 +53,32 @@ class HomeTest {
         OkHttpClient().newCall(Request.Builder().url(stub.url + path).post(body.build()).build()).execute().close()
     }
 
-    private fun main(idOt: String?, idNk: String?, idUsNk: String?): MainActivity {
+    private fun main(idOt: String?, idNk: String?, idUsNk: String?): MainActivity = start(idOt, idNk, idUsNk).get()
+
+    private fun start(idOt: String?, idNk: String?, idUsNk: String?): ActivityController<MainActivity> {
+        SharedPrefs(RuntimeEnvironment.getApplication()).clear()
         logIn(idOt, idNk, idUsNk)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    /** Picks the last entry of the home's list dialog (the first is selected), which loads the home again at once. */
+    private fun reload(activity: MainActivity, more: Int) {
+        settle()
+        activity.find<View>(more).performClick()
+        idle()
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<RecyclerView>(R.id.rv_list_user)!!
+        waitFor("the list") { rows.childCount > 0 }
+        rows.getChildAt(rows.childCount - 1).performClick()
+    }
+
+    /** A second child of parent 1 and a second parent of nakes 1, to switch to. */
+    private fun postSecondChildAndParent() {
+        post("json-insert-anak", "id_nk" to "1", "id_ot" to "1", "nama" to "Nayla Putri", "tgl_lhr" to "2025-01-10")
+        post("json-insert-orangtua", "id_nk" to "1", "nama" to "Maya Sari", "imel" to "maya@gentop.test")
+    }
+
+    private fun failedConnection(activity: MainActivity) =
+        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -235,5 +259,103 @@ class HomeTest {
         assertEquals(View.GONE, activity.find<View>(R.id.cv_home_list_anak_orangtua).visibility)
         activity.find<View>(R.id.btn_nakes_home_add).performClick()
         assertTrue("Tambah Orang Tua" in texts(opened<TambahOrangtuaFragment>(activity).requireView()))
+    }
+
+    /**
+     * A rotation or a restore makes MainActivity again: it builds its screens anew, as at the start,
+     * and the system makes none of the screens that were open (they cannot be made without their
+     * arguments).
+     */
+    @Test
+    fun mainMadeAgainBuildsItsScreensAnew() {
+        val controller = start("1", "1", null)
+        waitFor("home") { "Rafa Pratama" in texts(controller.get()) }
+        controller.get().find<View>(R.id.cv_home_data_anak).performClick()
+        opened<AnakFragment>(controller.get())
+        controller.get().find<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.video
+        settle()
+
+        val activity = controller.recreate().get()
+        waitFor("home") { "Rafa Pratama" in texts(activity) }
+        assertEquals(listOf("home"), activity.supportFragmentManager.fragments.map { it.tag })
+        assertEquals(R.id.home, activity.find<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId)
+    }
+
+    /** A stored selection whose record is gone (status false, no data) still lets each home load. */
+    @Test
+    fun homesLoadWithAStaleSelection() {
+        SharedPrefs(RuntimeEnvironment.getApplication()).put("SELECTED_AN", "99")
+        logIn("1", "1", null)
+        val parent = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        assertEquals(View.GONE, parent.find<View>(R.id.ll_progressBar).visibility)
+
+        SharedPrefs(RuntimeEnvironment.getApplication()).clear()
+        SharedPrefs(RuntimeEnvironment.getApplication()).put("SELECTED_OT", "99")
+        logIn(null, null, "1")
+        val nakes = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        assertEquals(View.GONE, nakes.find<View>(R.id.ll_progressBar).visibility)
+    }
+
+    /** An error status (no body) at any step of a home's load ends it with the failure message. */
+    @Test
+    fun homesEndTheirLoadOnAnErrorStatus() {
+        stub.point("error-status/")
+        for (user in listOf(listOf("1", "1", null), listOf(null, null, "1"))) {
+            val activity = main(user[0], user[1], user[2])
+            failedConnection(activity)
+            assertEquals(View.GONE, activity.find<View>(R.id.ll_progressBar).visibility)
+            messagesRunOut()
+        }
+
+        // The children's list answers, the selected child then gets an error status.
+        stub.point()
+        postSecondChildAndParent()
+        val parent = main("1", "1", null)
+        waitFor("home") { "Rafa Pratama" in texts(parent) }
+        reload(parent, R.id.iv_orangtua_home_anak_more)
+        answered()
+        stub.point("error-status/")
+        failedConnection(parent)
+        assertFalse(parent.find<SwipeRefreshLayout>(R.id.swipe_orangtua_home).isRefreshing)
+
+        // "Semua Anak" closes on an error status, as on a failure.
+        stub.point()
+        val nakes = main(null, null, "1")
+        waitFor("the parent") { "Dewi Lestari" in texts(nakes) }
+        stub.point("error-status/")
+        nakes.find<View>(R.id.cv_home_list_semua_anak).performClick()
+        nakes.supportFragmentManager.executePendingTransactions()
+        assertTrue(nakes.supportFragmentManager.fragments.last() is ListAnakNakesFragment)
+        waitFor("the list closed") { nakes.supportFragmentManager.fragments.none { it is ListAnakNakesFragment } }
+    }
+
+    /** Replies and failures that come in after a home, or "Semua Anak", has closed are let go. */
+    @Test
+    fun screensClosedBeforeTheirRepliesLetThemGo() {
+        postSecondChildAndParent()
+        for ((user, more) in listOf(listOf("1", "1", null) to R.id.iv_orangtua_home_anak_more, listOf(null, null, "1") to R.id.iv_nakes_home_orangtua_more)) {
+            for (reachable in listOf(true, false)) {
+                stub.point()
+                val controller = start(user[0], user[1], user[2])
+                waitFor("home") { "Dewi Lestari" in texts(controller.get()) || "Rafa Pratama" in texts(controller.get()) }
+                if (!reachable) stub.unreachable()
+                reload(controller.get(), more)
+                controller.pause().stop().destroy()
+                settle()
+            }
+        }
+
+        stub.point()
+        val nakes = main(null, null, "1")
+        settle()
+        stub.unreachable()
+        nakes.find<View>(R.id.cv_home_list_semua_anak).performClick()
+        nakes.supportFragmentManager.executePendingTransactions()
+        assertTrue(nakes.supportFragmentManager.fragments.last() is ListAnakNakesFragment)
+        nakes.onBackPressed()
+        settle()
+        assertTrue(nakes.supportFragmentManager.fragments.none { it is ListAnakNakesFragment })
     }
 }

@@ -43,6 +43,18 @@ class Stub : ExternalResource() {
         process.waitFor()
     }
 
+    /**
+     * Points the app's web API at the server again, or at a path under it where every call gets an
+     * error status (404) and so no body.
+     */
+    fun point(path: String = "") = System.setProperty("gentop.api.url", url + path)
+
+    /** Points the app's web API at a port where nothing listens, so every call fails. */
+    fun unreachable() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("gentop.api.url", "http://127.0.0.1:$port/")
+    }
+
     /** The server's JSON reply to a GET of path, read outside the app. */
     fun get(path: String): String = java.net.URL(url + path).readText()
 }
@@ -81,6 +93,12 @@ fun settle() = waitFor("the replies") {
     val answered = callsInFlight() == 0
     shadowOf(Looper.getMainLooper()).idle()
     answered && callsInFlight() == 0
+}
+
+/** Waits, without running the main looper, until the app's calls are answered: their callbacks wait there. */
+fun answered() {
+    val end = System.currentTimeMillis() + 15_000
+    while (callsInFlight() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
 }
 
 /** Leaves the screen with the back key once what it loads has come in. */

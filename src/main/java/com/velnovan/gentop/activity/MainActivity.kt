@@ -27,7 +27,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var sharedPrefs: SharedPrefs
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The fragments take views and ids in their constructors, so the system cannot make them
+        // again from a saved state; they are built anew below on every create, rotation and
+        // restore included, and none is restored beside them.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
 
         sharedPrefs = SharedPrefs(this)

@@ -49,14 +49,11 @@ class ListPertumbuhanAdapter(private val list: ArrayList<ListPertumbuhanResponse
         holder.tvKepala.text = list[position].kepala + " cm"
         holder.tvTgl.text = convertDateFromDbToView(list[position].tgl)
 
-        // The first row carries the baby icon at the head of the timeline.
-        if (position == 0) {
-            holder.ivCircle.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_baby_boy))
-        }
+        // The first row carries the baby icon at the head of the timeline. Both are set on
+        // every bind, since a recycled row may have shown the first or the last entry.
+        holder.ivCircle.setImageDrawable(ContextCompat.getDrawable(context, if (position == 0) R.drawable.ic_baby_boy else R.drawable.ic_weight))
         // The last row hides its connector line so the timeline ends at the final entry.
-        if (position == list.size - 1) {
-            holder.line.visibility = View.INVISIBLE
-        }
+        holder.line.visibility = if (position == list.size - 1) View.INVISIBLE else View.VISIBLE
 
         holder.itemView.setOnLongClickListener {
             val popupMenu = PopupMenu(context, holder.ivCircle)

@@ -46,14 +46,11 @@ class ListSkriningAdapter(private val list: ArrayList<ListSkriningResponseItem>?
         holder.tvHasil.text = list[position].hasil
         holder.tvTgl.text = convertFullDateFromDbToView(list[position].tgl)
 
-        // The first row is marked with the baby icon as the timeline's start.
-        if (position == 0) {
-            holder.ivCircle.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_baby_boy))
-        }
+        // The first row is marked with the baby icon as the timeline's start. Both are set on every
+        // bind, since a recycled row may have shown the first or the last entry.
+        holder.ivCircle.setImageDrawable(ContextCompat.getDrawable(context, if (position == 0) R.drawable.ic_baby_boy else R.drawable.ic_stethoscope))
         // The connector line is hidden on the last row so the timeline stops there.
-        if (position == list.size - 1) {
-            holder.line.visibility = View.INVISIBLE
-        }
+        holder.line.visibility = if (position == list.size - 1) View.INVISIBLE else View.VISIBLE
 
         holder.itemView.setOnLongClickListener {
             val popupMenu = PopupMenu(context, holder.ivCircle)

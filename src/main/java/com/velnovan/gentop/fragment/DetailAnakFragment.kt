@@ -31,6 +31,7 @@ import com.velnovan.gentop.model.GlobalResponse
 import com.velnovan.gentop.service.DatabaseApi
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -161,15 +162,15 @@ class DetailAnakFragment(
                                         else if (parent == "home") callback.detailAnakCalback("refreshList", response.body()!!.message!!)
                                         dismiss()
                                     }, 100)
-                                }
+                                } else snackBar(root, response.body()!!.message!!)
                                 // Runs for any non-null body, so the progress bar is hidden on
                                 // both true and false status.
                                 viewVisibility(progressBar,false)
 
-                            } }
+                            } else onFailure(call, HttpException(response)) }
                         override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                             viewVisibility(progressBar,false)
-                            snackBar(root, resources.getString(R.string.failed_connection))
+                            snackBar(root, root.context.getString(R.string.failed_connection))
                         }
                     })
                 }
@@ -179,7 +180,7 @@ class DetailAnakFragment(
 
     private fun viewAnak() {
 
-        // The bar stays visible until a response body arrives.
+        // The bar stays visible until a response body arrives; an error status is a failure.
         viewVisibility(progressBar,true)
 
         DatabaseApi.create().viewAnak(id_an).enqueue(object : Callback<ViewAnakResponse>{
@@ -259,20 +260,20 @@ class DetailAnakFragment(
                     }
                     // The photo is requested for any non-null body, even when status is false. The
                     // spinner shows while loading, and photo_placeholder replaces it if the load
-                    // fails.
-                    Glide.with(root.context).load(fotoUrl("https://app.example/up/anak/" + response.body()!!.data!![0].foto))
+                    // fails or there is no record to take it from.
+                    Glide.with(root.context).load(response.body()!!.data?.getOrNull(0)?.let { fotoUrl("https://app.example/up/anak/" + it.foto) })
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)
 
                     viewVisibility(progressBar,false)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewAnakResponse>, t: Throwable) {
                 // A network failure closes the screen through a back press instead of showing an
-                // error.
-                requireActivity().onBackPressed()
+                // error, unless the screen was left already.
+                if (isAdded) requireActivity().onBackPressed()
             }
         })
     }

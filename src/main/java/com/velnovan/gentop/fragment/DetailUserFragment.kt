@@ -34,6 +34,7 @@ import com.velnovan.gentop.service.DatabaseApi
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -220,15 +221,15 @@ class DetailUserFragment(
                                         requireActivity().onBackPressed()
                                     }, 100L)
                                 }
-                                // Hidden whenever a body arrives, whatever the status. With a null
-                                // body the bar stays visible.
+                                // Hidden whenever a body arrives, whatever the status. A null body
+                                // is handled as a failure.
                                 viewVisibility(progressBar, false)
-                            }
+                            } else onFailure(call, HttpException(response))
                         }
 
                         override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                             viewVisibility(progressBar, false)
-                            snackBar(root, resources.getString(R.string.failed_connection))
+                            snackBar(root, root.context.getString(R.string.failed_connection))
                         }
 
                     })
@@ -294,18 +295,19 @@ class DetailUserFragment(
                             showDialogFragment(UploadFotoFragment(id_us, typeUploadFoto, this@DetailUserFragment), parentFragmentManager)
                         }
                     }
-                    // Set data foto
+                    // Set data foto; with no record the placeholder shows
                     Glide.with(root.context)
-                        .load(fotoUrl("https://photos.example/up/orangtua/${response.body()!!.data!![0].foto}"))
+                        .load(response.body()!!.data?.getOrNull(0)?.let { fotoUrl("https://photos.example/up/orangtua/${it.foto}") })
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewOrangtuaResponse>, t: Throwable) {
-                // Any network failure closes the screen instead of showing an error.
-                requireActivity().onBackPressed()
+                // Any network failure or error status closes the screen instead of showing an
+                // error, unless the screen was left already.
+                if (isAdded) requireActivity().onBackPressed()
             }
 
         })
@@ -345,20 +347,20 @@ class DetailUserFragment(
                             showDialogFragment(UploadFotoFragment(id_us, "us_nk", this@DetailUserFragment), parentFragmentManager)
                         }
                     }
-                    // Set data foto
+                    // Set data foto; with no record the placeholder shows
                     Glide.with(root.context)
-                        .load(fotoUrl("https://photos.example/up/nakes/${response.body()!!.data!![0].foto}"))
+                        .load(response.body()!!.data?.getOrNull(0)?.let { fotoUrl("https://photos.example/up/nakes/${it.foto}") })
                         .error(R.drawable.photo_placeholder)
                         .placeholder(circularProgressDrawable)
                         .into(ivFoto)
                     // The nakes path hides the progress bar itself, because it never calls
                     // getNakesName.
                     viewVisibility(progressBar, false)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewNakesResponse>, t: Throwable) {
-                requireActivity().onBackPressed()
+                if (isAdded) requireActivity().onBackPressed()
             }
 
         })
@@ -380,12 +382,12 @@ class DetailUserFragment(
                     // Runs for any non-null body, so a status that is not true still hides the bar
                     // but leaves tvNakes unchanged.
                     viewVisibility(progressBar, false)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             // A failed name lookup closes the whole screen, not just the nakes field.
             override fun onFailure(call: Call<ViewNakesResponse>, t: Throwable) {
-                requireActivity().onBackPressed()
+                if (isAdded) requireActivity().onBackPressed()
             }
 
         })

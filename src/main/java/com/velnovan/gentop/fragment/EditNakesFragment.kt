@@ -23,6 +23,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class EditNakesFragment(
@@ -156,26 +157,26 @@ class EditNakesFragment(
         DatabaseApi.create().updateNakes(id, email, pass, nama, instansi, kota, provinsi, idUs, telp)
             .enqueue(object : Callback<GlobalResponse> {
                 override fun onResponse(call: Call<GlobalResponse>, response: Response<GlobalResponse>) {
-                    // Only a parsed body leads to either branch; when body() is null, nothing in
-                    // this callback runs.
+                    // Only a parsed body leads to either branch; a null body, as on an error
+                    // status, is handled as a failure.
                     response.body()?.let {
                         if (it.status == true) {
-                            // The host is told before the back press, while this fragment is still
-                            // attached.
+                            // The host is told before the back press, which is skipped when the
+                            // screen was left already.
                             callback.editNakesCallback("refreshViewNk", it.message!!)
-                            requireActivity().onBackPressed()
+                            if (isAdded) requireActivity().onBackPressed()
                         } else {
                             // A false status keeps the dialog open with the server message so the
                             // user can correct and retry.
                             snackBar(root, it.message!!)
                             viewVisibility(progressBar, false)
                         }
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                     viewVisibility(progressBar, false)
-                    snackBar(root, requireContext().getString(R.string.failed_connection))
+                    snackBar(root, root.context.getString(R.string.failed_connection))
                 }
             })
     }

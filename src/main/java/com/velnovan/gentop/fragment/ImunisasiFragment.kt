@@ -157,7 +157,7 @@ class ImunisasiFragment(private val id_an: String?) : Fragment(),
             }
 
             override fun onFailure(call: Call<ListNotifikasiResponse>, t: Throwable) {
-                root.snackBar(getString(R.string.failed_connection))
+                root.snackBar(root.context.getString(R.string.failed_connection))
             }
         })
     }

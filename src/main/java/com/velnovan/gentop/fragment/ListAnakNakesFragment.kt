@@ -22,6 +22,7 @@ import com.velnovan.gentop.service.DatabaseApi
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -35,7 +36,7 @@ class ListAnakNakesFragment(private val id_nk: String?) : DialogFragment() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     /**
      * Chooses which loading indicator listAnakNakes shows. The swipe listener sets it to true, and
-     * it goes back to false once a non-null body arrives.
+     * it goes back to false once a body arrives.
      */
     var isRefreshing: Boolean = false
 
@@ -112,12 +113,13 @@ class ListAnakNakesFragment(private val id_nk: String?) : DialogFragment() {
                     isRefreshing = false
                     swipeRefreshLayout.isRefreshing = false
                     viewVisibility(progressBar, false)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
-            // A failed request leaves this screen through the activity's back handling.
+            // A failed request, or an error status, leaves this screen through the activity's back
+            // handling, unless the screen was left already.
             override fun onFailure(call: Call<ListAnakNakesResponse>, t: Throwable) {
-                requireActivity().onBackPressed()
+                if (isAdded) requireActivity().onBackPressed()
             }
         })
 

@@ -100,7 +100,7 @@ class MtbsFragment(
                                 ivAdd.visibility = View.INVISIBLE
                             }
                             // A record exists, so the icon becomes a grey delete button.
-                            setImageViewDrawable(requireContext(), R.drawable.ic_delete, R.color.grey, ivAdd)
+                            setImageViewDrawable(root.context, R.drawable.ic_delete, R.color.grey, ivAdd)
                             ivAdd.setOnClickListener {
                                 showAlertDialog(it.context, "Hapus data MTBS?", "Ya", "Tidak") {
                                     DatabaseApi.create().deleteMtbs(id_an)
@@ -132,7 +132,7 @@ class MtbsFragment(
                                 ivAdd.visibility = View.INVISIBLE
                             }
 
-                            setImageViewDrawable(requireContext(), R.drawable.ic_add, R.color.green, ivAdd)
+                            setImageViewDrawable(root.context, R.drawable.ic_add, R.color.green, ivAdd)
                             ivAdd.setOnClickListener {
                                 // Passes this fragment as the callback, so the add dialog can
                                 // trigger a reload through addMtbsCallback.

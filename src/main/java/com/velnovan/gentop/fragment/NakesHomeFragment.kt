@@ -38,6 +38,7 @@ import com.velnovan.gentop.service.DatabaseApi
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -183,10 +184,11 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                         swipeRefreshLayout.isRefreshing = false
                         viewVisibility(progressBar, false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ListOrangtuaResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
@@ -206,6 +208,7 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                 call: Call<ViewOrangtuaResponse>,
                 response: Response<ViewOrangtuaResponse>
             ) {
+                if (!isAdded) return
                 if (response.body() != null) {
                     if (response.body()!!.status == true) {
                         tvNama.text = response.body()!!.data!![0].nama
@@ -232,19 +235,22 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                         // the list matches the header.
                         listAnakOrangtua(id)
                     }
-                    // If the photo fails to load, the placeholder drawable is shown instead.
+                    // If the photo fails to load, or there is no record, the placeholder drawable
+                    // is shown instead.
                     Glide.with(root.context)
-                        .load(fotoUrl("https://files.example/up/orangtua/${response.body()!!.data!![0].cfoto}"))
+                        .load(response.body()!!.data?.getOrNull(0)?.let { fotoUrl("https://files.example/up/orangtua/${it.cfoto}") })
                         .error(R.drawable.photo_placeholder).into(ivFoto)
                     // This ends the loading state that listOrangtua started, whether that was the
-                    // overlay or the swipe spinner.
+                    // overlay or the swipe spinner; the overlay stays on for the children load,
+                    // which hides it.
                     isRefreshing = false
                     swipeRefreshLayout.isRefreshing = false
-                    viewVisibility(progressBar, false)
-                }
+                    if (response.body()!!.status != true) viewVisibility(progressBar, false)
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewOrangtuaResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
@@ -263,6 +269,7 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                     call: Call<ListAnakOrangtuaResponse>,
                     response: Response<ListAnakOrangtuaResponse>
                 ) {
+                    if (!isAdded) return
                     if (response.body() != null) {
                         if (response.body()!!.status == true) {
                             recyclerView.adapter = ListAnakOrangtuaAdapter(
@@ -276,10 +283,11 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                                 ListAnakOrangtuaAdapter(arrayListOf(), parentFragmentManager)
                         }
                         viewVisibility(progressBar, false)
-                    }
+                    } else onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<ListAnakOrangtuaResponse>, t: Throwable) {
+                    if (!isAdded) return
                     viewVisibility(progressBar, false)
                     snackBarWithAnchor(
                         root,

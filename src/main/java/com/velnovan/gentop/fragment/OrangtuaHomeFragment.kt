@@ -38,6 +38,7 @@ import com.velnovan.gentop.service.DatabaseApi
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -232,10 +233,11 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                         viewVisibility(progressBar, false)
                     }
 
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ListAnakOrangtuaResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
@@ -255,6 +257,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                 call: Call<ViewAnakResponse>,
                 response: Response<ViewAnakResponse>
             ) {
+                if (!isAdded) return
                 if (response.body() != null) {
                     val data = response.body()!!
 
@@ -295,10 +298,10 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                     // List Notif
                     listNotifikasi(id_u = id_an)
 
-                    // The photo URL is built from cfoto. If the load fails, the placeholder
-                    // drawable is shown.
+                    // The photo URL is built from cfoto. If the load fails, or there is no record,
+                    // the placeholder drawable is shown.
                     Glide.with(root.context)
-                        .load(fotoUrl("https://app-server.example/up/anak/${data.data!![0].cfoto}"))
+                        .load(data.data?.getOrNull(0)?.let { fotoUrl("https://app-server.example/up/anak/${it.cfoto}") })
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
 
@@ -307,10 +310,11 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                     swipeRefreshLayout.isRefreshing = false
                     viewVisibility(progressBar, false)
 
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewAnakResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
@@ -339,7 +343,8 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                             ListNotifikasiAdapter(data.data as ArrayList<ListNotifikasiResponseItem>)
                     } else {
                         // With status false the list is replaced by an empty one, so notifications
-                        // from an earlier child do not remain.
+                        // from an earlier child do not remain, and the no-notification text shows.
+                        tvNoNotif.visibility = View.VISIBLE
                         recyclerView.adapter =
                             ListNotifikasiAdapter(arrayListOf())
                     }
@@ -348,6 +353,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
             }
 
             override fun onFailure(call: Call<ListNotifikasiResponse>, t: Throwable) {
+                if (!isAdded) return
                 snackBarWithAnchor(root,getString(R.string.failed_connection),snackAnchor)
             }
 

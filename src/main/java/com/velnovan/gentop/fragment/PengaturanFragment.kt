@@ -35,6 +35,7 @@ import java.util.Calendar
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUserFragment.DetailUserCallback {
@@ -177,8 +178,10 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                 call: Call<ViewOrangtuaResponse>,
                 response: Response<ViewOrangtuaResponse>
             ) {
-                // The UI is updated only when a body was parsed. When status is not true, the
-                // server's message is shown in a snackbar.
+                // The UI is updated only when a body was parsed; a null body, as on an error
+                // status, is handled as a failure. When status is not true, the server's message
+                // is shown in a snackbar.
+                if (!isAdded) return
                 response.body()?.let {
                     if (it.status == true) {
                         tvNama.text = it.data?.get(0)!!.nama
@@ -197,11 +200,10 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                     } else {
                         snackBarWithAnchor(root, it.message!!, snackAnchor)
                     }
-                    // If the photo load fails, the placeholder drawable is shown.
+                    // If the photo load fails, or there is no record, the placeholder drawable is
+                    // shown.
                     Glide.with(root.context)
-                        .load(fotoUrl("https://app-site.example/up/orangtua/" + it.data?.get(
-                            0
-                        )!!.cfoto))
+                        .load(it.data?.getOrNull(0)?.let { d -> fotoUrl("https://app-site.example/up/orangtua/" + d.cfoto) })
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
                     // Both indicators are reset whichever one was shown, so one reset path serves
@@ -209,10 +211,11 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                     isRefreshing = false
                     swipeRefreshLayout.isRefreshing = false
                     viewVisibility(progressBar, false)
-                }
+                } ?: onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewOrangtuaResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
@@ -233,6 +236,7 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                 call: Call<ViewNakesResponse>,
                 response: Response<ViewNakesResponse>
             ) {
+                if (!isAdded) return
                 response.body()?.let {
                     if (it.status == true) {
                         tvNama.text = it.data?.get(0)!!.nama
@@ -252,18 +256,17 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                         snackBarWithAnchor(root, it.message!!, snackAnchor)
                     }
                     Glide.with(root.context)
-                        .load(fotoUrl("https://app-site.example/up/nakes/" + it.data?.get(
-                            0
-                        )!!.cfoto))
+                        .load(it.data?.getOrNull(0)?.let { d -> fotoUrl("https://app-site.example/up/nakes/" + d.cfoto) })
                         .error(R.drawable.photo_placeholder)
                         .into(ivFoto)
                     isRefreshing = false
                     swipeRefreshLayout.isRefreshing = false
                     viewVisibility(progressBar, false)
-                }
+                } ?: onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ViewNakesResponse>, t: Throwable) {
+                if (!isAdded) return
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)

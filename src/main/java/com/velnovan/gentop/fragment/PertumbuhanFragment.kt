@@ -3,7 +3,6 @@ package com.velnovan.gentop.fragment
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.velnovan.gentop.R
 import com.velnovan.gentop.adapter.ListPertumbuhanAdapter
 import com.velnovan.gentop.helper.clearEditTextErrorListener
+import com.velnovan.gentop.helper.convertDateToDb
 import com.velnovan.gentop.helper.convertDateView
 import com.velnovan.gentop.helper.snackBar
 import com.velnovan.gentop.model.GlobalResponse
@@ -80,7 +80,7 @@ class PertumbuhanFragment(private val id_an: String?) : Fragment(),
                 // Each click builds a new picker, so each picker has exactly one listener.
                 datePicker.addOnPositiveButtonClickListener {
                     selectedDate = datePicker.selection
-                    dateToSend = DateFormat.format("yyyy-MM-dd", selectedDate!!).toString()
+                    dateToSend = convertDateToDb(selectedDate!!)
                     etTgl.editText!!.setText(convertDateView(selectedDate!!))
                 }
             }

@@ -107,7 +107,7 @@ class PhbsFragment(
                             // layout space and its click listener is still set.
                             if (usertype == "ot") ivAdd.visibility = View.INVISIBLE
                             setImageViewDrawable(
-                                requireContext(),
+                                root.context,
                                 R.drawable.ic_delete,
                                 R.color.grey,
                                 ivAdd
@@ -147,7 +147,7 @@ class PhbsFragment(
                             // space and its click listener is still set.
                             if (usertype == "nk") ivAdd.visibility = View.INVISIBLE
                             setImageViewDrawable(
-                                requireContext(),
+                                root.context,
                                 R.drawable.ic_add,
                                 R.color.green,
                                 ivAdd

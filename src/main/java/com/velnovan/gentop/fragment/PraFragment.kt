@@ -144,7 +144,7 @@ class PraFragment(val id_an: String?, private val manager: FragmentManager, priv
                         // The same ImageView serves as both the delete and the add button. Each
                         // viewPra run swaps its drawable and click listener, so the latest
                         // response decides what a tap does.
-                        setImageViewDrawable(requireContext(), R.drawable.ic_delete, R.color.grey, ivAdd)
+                        setImageViewDrawable(root.context, R.drawable.ic_delete, R.color.grey, ivAdd)
 
                         ivAdd.setOnClickListener {
                             showAlertDialog(it.context, "Hapus data Pra Penilaian?", "Ya", "Tidak") {
@@ -177,7 +177,7 @@ class PraFragment(val id_an: String?, private val manager: FragmentManager, priv
                             ivAdd.visibility = View.INVISIBLE
                         }
 
-                        setImageViewDrawable(requireContext(), R.drawable.ic_add, R.color.green, ivAdd)
+                        setImageViewDrawable(root.context, R.drawable.ic_add, R.color.green, ivAdd)
 
                         ivAdd.setOnClickListener {
                             // This fragment is passed as the callback, so the dialog can trigger

@@ -3,7 +3,6 @@ package com.velnovan.gentop.fragment
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.velnovan.gentop.R
 import com.velnovan.gentop.adapter.ListSkriningAdapter
 import com.velnovan.gentop.helper.clearEditTextErrorListener
+import com.velnovan.gentop.helper.convertDateToDb
 import com.velnovan.gentop.helper.convertDateView
 import com.velnovan.gentop.helper.setSpinner
 import com.velnovan.gentop.helper.snackBar
@@ -104,7 +104,7 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
                     selectedDate = datePicker.selection
                     // The server gets yyyy-MM-dd while the field shows the convertDateView form.
                     // Both are set only here, so a non-empty field means dateToSend is filled.
-                    dateToSend = DateFormat.format("yyyy-MM-dd", selectedDate!!).toString()
+                    dateToSend = convertDateToDb(selectedDate!!)
                     etTgl.editText!!.setText(convertDateView(selectedDate!!))
                 }
             }
@@ -176,7 +176,7 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
             }
 
             override fun onFailure(call: Call<ListNotifikasiResponse>, t: Throwable) {
-                snackBar(root, getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }

@@ -1,7 +1,6 @@
 package com.velnovan.gentop.fragment
 
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +17,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import com.velnovan.gentop.R
 import com.velnovan.gentop.helper.clearEditTextErrorListener
+import com.velnovan.gentop.helper.convertDateToDb
 import com.velnovan.gentop.helper.convertDateView
 import com.velnovan.gentop.helper.setSpinner
 import com.velnovan.gentop.helper.snackBar
@@ -33,6 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -166,7 +167,7 @@ class TambahAnakFragment(
                 selectedDate = datePicker.selection
                 // The yyyy-MM-dd string is what the request carries. The text field only holds
                 // convertDateView's display form.
-                dateToSend = DateFormat.format("yyyy-MM-dd", selectedDate!!).toString()
+                dateToSend = convertDateToDb(selectedDate!!)
                 etLahir.editText!!.setText(convertDateView(selectedDate!!))
             }
         }
@@ -186,7 +187,7 @@ class TambahAnakFragment(
                 selectedTgl = datePicker.selection
                 // The yyyy-MM-dd string is what the request carries. The text field only holds
                 // convertDateView's display form.
-                tglToSend = DateFormat.format("yyyy-MM-dd", selectedTgl!!).toString()
+                tglToSend = convertDateToDb(selectedTgl!!)
                 etTgl.editText!!.setText(convertDateView(selectedTgl!!))
             }
         }
@@ -317,29 +318,29 @@ class TambahAnakFragment(
             ktp, kohort, dokter, nakes1, nakes2, kader
         ).enqueue(object : Callback<GlobalResponse> {
             override fun onResponse(call: Call<GlobalResponse>, response: Response<GlobalResponse>) {
-                // A null body, as with a non-2xx status, shows no message and leaves the progress
-                // view visible.
+                // A null body, as with a non-2xx status, is handled as a failure.
                 if (response.body() != null) {
                     if (response.body()!!.status == true) {
                         // "refreshView" tells the caller an existing record changed. The server
                         // message must be non-null.
                         callback.tambahAnakCallback("refreshView", response.body()!!.message!!)
-                        // The back press closes this form after the caller has been notified.
-                        requireActivity().onBackPressed()
+                        // The back press closes this form after the caller has been notified,
+                        // unless it was left already.
+                        if (isAdded) requireActivity().onBackPressed()
                     } else {
                         // On a false status the server's message is shown and the form stays open
                         // for correction. The message must be non-null.
                         root.snackBar(response.body()!!.message!!)
                         progressBar.viewVisibility(false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
-            // Only transport failures reach here; server-side rejections arrive through
-            // onResponse.
+            // Transport failures and error statuses reach here; server-side rejections arrive
+            // through onResponse.
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 progressBar.viewVisibility(false)
-                root.snackBar(requireContext().getString(R.string.failed_connection))
+                root.snackBar(root.context.getString(R.string.failed_connection))
             }
         })
     }
@@ -359,26 +360,25 @@ class TambahAnakFragment(
             puskesmas, ichc, ktp, kohort, dokter, nakes1, nakes2, kader
         ).enqueue(object : Callback<GlobalResponse> {
             override fun onResponse(call: Call<GlobalResponse>, response: Response<GlobalResponse>) {
-                // A null body, as with a non-2xx status, shows no message and leaves the progress
-                // view visible.
+                // A null body, as with a non-2xx status, is handled as a failure.
                 if (response.body() != null) {
                     if (response.body()!!.status == true) {
                         // "refreshList" tells the caller a new record was added. The server
                         // message must be non-null.
                         callback.tambahAnakCallback("refreshList", response.body()!!.message!!)
-                        requireActivity().onBackPressed()
+                        if (isAdded) requireActivity().onBackPressed()
                     } else {
                         // On a false status the server's message is shown and the form stays open
                         // for correction.
                         root.snackBar(response.body()!!.message!!)
                         progressBar.viewVisibility(false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 progressBar.viewVisibility(false)
-                root.snackBar(requireContext().getString(R.string.failed_connection))
+                root.snackBar(root.context.getString(R.string.failed_connection))
             }
         })
     }

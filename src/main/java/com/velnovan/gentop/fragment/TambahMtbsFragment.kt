@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -174,10 +175,10 @@ class TambahMtbsFragment(private val id_an: String?, private val callback: AddMt
                     // null, is treated as a rejection whose message is shown.
                     if (response.body()!!.status == true){
                         // The host is told to refresh with the server's message before this screen
-                        // is closed by the back press. The progress bar is not hidden here because
-                        // the screen goes away.
+                        // is closed by the back press, unless it was left already. The progress bar
+                        // is not hidden here because the screen goes away.
                         callback.addMtbsCallback("refreshView", response.body()!!.message!!)
-                        requireActivity().onBackPressed()
+                        if (isAdded) requireActivity().onBackPressed()
                     }
                     else {
                         // On rejection the screen stays open with the entered values, and the
@@ -185,13 +186,14 @@ class TambahMtbsFragment(private val id_an: String?, private val callback: AddMt
                         snackBar(root, response.body()!!.message!!)
                         viewVisibility(progressBar, false)
                     }
+                else onFailure(call, HttpException(response))
             }
 
-            // A network or parsing failure shows a generic connection message. The form stays
-            // filled so the save can be retried.
+            // A network or parsing failure, or an error status, shows a generic connection
+            // message. The form stays filled so the save can be retried.
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 viewVisibility(progressBar, false)
-                snackBar(root, requireContext().getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }

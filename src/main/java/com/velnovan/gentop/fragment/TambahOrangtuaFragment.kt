@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -295,29 +296,28 @@ class TambahOrangtuaFragment(
                 call: Call<GlobalResponse>,
                 response: Response<GlobalResponse>
             ) {
-                // A null body, such as on an HTTP error status, does nothing here. No message is
-                // shown and the progress bar stays visible.
+                // A null body, such as on an HTTP error status, is handled as a failure.
                 if (response.body() != null){
                     if (response.body()!!.status == true){
                         // On success the server message must be non-null, or this throws before
                         // the caller is notified. "refreshViewOt" tells the caller an existing
                         // record changed.
                         callback.tambahOrangtuaCallback("refreshViewOt", response.body()!!.message!!)
-                        // Leaves the form after notifying the caller. The progress bar is not
-                        // hidden, since the screen is closed.
-                        requireActivity().onBackPressed()
+                        // Leaves the form after notifying the caller, unless it was left already.
+                        // The progress bar is not hidden, since the screen is closed.
+                        if (isAdded) requireActivity().onBackPressed()
                     } else {
                         snackBar(root, response.body()!!.message!!)
                         viewVisibility(progressBar, false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
-            // Covers network errors and responses that could not be parsed. Either way the user
-            // sees one generic connection message.
+            // Covers network errors, error statuses and responses that could not be parsed. Either
+            // way the user sees one generic connection message.
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 viewVisibility(progressBar, false)
-                snackBar(root, requireContext().getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }
@@ -365,17 +365,17 @@ class TambahOrangtuaFragment(
                         // "refreshList" tells the caller a new record was added. An update sends
                         // "refreshViewOt" instead.
                         callback.tambahOrangtuaCallback("refreshList", response.body()!!.message!!)
-                        requireActivity().onBackPressed()
+                        if (isAdded) requireActivity().onBackPressed()
                     } else {
                         snackBar(root, response.body()!!.message!!)
                         viewVisibility(progressBar, false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 viewVisibility(progressBar, false)
-                snackBar(root, requireContext().getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }

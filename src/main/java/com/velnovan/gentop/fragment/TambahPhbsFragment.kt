@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -236,8 +237,8 @@ class TambahPhbsFragment(private val id_an: String?, private val callback:AddPhb
         rFisik: RequestBody,
         rRokok: RequestBody
     ) {
-        // enqueue returns at once and the response arrives later; requireActivity and
-        // requireContext in the callbacks throw if the fragment is no longer attached by then.
+        // enqueue returns at once and the response arrives later, when the fragment may no
+        // longer be attached.
         DatabaseApi.create().insertPhbs(
             rIdAn,rNakes,rAsi,rNimbang,rCuci,rAir,rJamban,rNyamuk,rBuah,rFisik,rRokok
         ).enqueue(object : Callback<GlobalResponse> {
@@ -245,28 +246,27 @@ class TambahPhbsFragment(private val id_an: String?, private val callback:AddPhb
                 call: Call<GlobalResponse>,
                 response: Response<GlobalResponse>
             ) {
-                // Only a non-null body is handled; with a null body there is no callback, no
-                // message and no progress bar change.
+                // A null body, as on an error status, is handled as a failure.
                 if (response.body() != null){
                     // status is compared to true, so both false and null take the failure branch;
                     // message!! throws if the server omits it.
                     if (response.body()!!.status == true){
                         // The caller is told to refresh before the dialog is closed through the
-                        // activity's back handling.
+                        // activity's back handling, unless it was left already.
                         callback.addPhbsCallback("refreshView", response.body()!!.message!!)
-                        requireActivity().onBackPressed()
+                        if (isAdded) requireActivity().onBackPressed()
                     }else{
                         snackBar(root, response.body()!!.message!!)
                         viewVisibility(progressBar, false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 // Hiding the progress bar again lets the user press save and retry; the entered
                 // values stay in the fields.
                 viewVisibility(progressBar, false)
-                snackBar(root, requireContext().getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }

@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -364,32 +365,33 @@ class TambahPraFragment(private val id_an: String?, private val callback: AddPra
         // on the main thread, so the views can be updated directly inside them.
         DatabaseApi.create().insertPra(idAnString, asiString, mpasiString, bulanString, jenisString, bentukString, vitaminString, nutrisiString, bpjsString, pkhString, pengasuhString, anakkeString, kontakibuString, kontakbapakString, kontaklainString, rokokibuString, rokokbapakString, rokoklainString, airbersihString, jambanString, sanitasiString).enqueue(object : Callback<GlobalResponse> {
             override fun onResponse(call: Call<GlobalResponse>, response: Response<GlobalResponse>) {
-                // body() is null when the reply is not successful or could not be converted, so
-                // only a parsed GlobalResponse is acted on below.
+                // body() is null when the reply is not successful or could not be converted; that
+                // is handled as a failure.
                 val globalResponse = response.body()
 
                 if (globalResponse != null) {
                     // Only an explicit true counts as success. A false or null status falls
                     // through to the error branch.
                     if (globalResponse.status == true) {
-                        // The caller is notified before the screen closes, so it can refresh using
-                        // the server's message. The message must be present, or the !! throws.
+                        // The caller is notified before the screen closes (unless it was left
+                        // already), so it can refresh using the server's message. The message must
+                        // be present, or the !! throws.
                         callback.addPraCallback("refreshView", globalResponse.message!!)
-                        requireActivity().onBackPressed()
+                        if (isAdded) requireActivity().onBackPressed()
                     } else {
                         // A refusal keeps the form open with all values intact and hides the
                         // overlay so the user can correct the entry and tap save again.
                         snackBar(root, globalResponse.message!!)
                         viewVisibility(progressBar, false)
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
-            // Called for network or conversion errors, where there is no server message to show,
-            // so a fixed connection-failure text is used instead.
+            // Called for network or conversion errors and error statuses, where there is no server
+            // message to show, so a fixed connection-failure text is used instead.
             override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                 viewVisibility(progressBar, false)
-                snackBar(root, requireContext().getString(R.string.failed_connection))
+                snackBar(root, root.context.getString(R.string.failed_connection))
             }
         })
     }

@@ -23,6 +23,7 @@ import com.velnovan.gentop.service.DatabaseApi
 import com.velnovan.gentop.service.YoutubeApi
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class VideoFragment(private val snackAnchor: View) : Fragment() {
@@ -90,10 +91,10 @@ class VideoFragment(private val snackAnchor: View) : Fragment() {
                 call: Call<YoutubeIdResponse>,
                 response: Response<YoutubeIdResponse>,
             ) {
-                // A response with no body leaves the list and both loading indicators as they
-                // were.
+                // A response with no body, as on an error status, is handled as a failure; an
+                // empty id list as a false status.
                 response.body()?.let {
-                    if (it.status == true) {
+                    if (it.status == true && it.data!!.isNotEmpty()) {
 
                         val idList = response.body()!!.data!!
                         // Only the request for the last id shows the list
@@ -113,14 +114,14 @@ class VideoFragment(private val snackAnchor: View) : Fragment() {
                         swipeRefreshLayout.isRefreshing = false
                         progressBar.viewVisibility(false)
                     }
-                }
+                } ?: onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<YoutubeIdResponse>, t: Throwable) {
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 progressBar.viewVisibility(false)
-                root.snackBarWithAnchor(resources.getString(R.string.failed_connection), snackAnchor)
+                root.snackBarWithAnchor(root.context.getString(R.string.failed_connection), snackAnchor)
             }
         })
     }
@@ -154,10 +155,11 @@ class VideoFragment(private val snackAnchor: View) : Fragment() {
                     val thumbnailUrl = response.body()!!.items!!.map { items -> items.snippet!!.thumbnails!!.medium!!.url }[0]
 
                     // Entries are appended in the order responses arrive, which need not match the
-                    // order of the ids.
+                    // order of the ids; a list already shown is told of each one.
                     youtubeDetailList.add(YoutubeDetailsPlaceHolder(id,title,description,viewCount,thumbnailUrl,channel))
+                    recyclerView.adapter?.notifyDataSetChanged()
                     // Only a true flag ends the loading state, so the spinner stays until that
-                    // request succeeds.
+                    // request is answered.
                     if (showlist){
                         isRefreshing = false
                         swipeRefreshLayout.isRefreshing = false
@@ -166,10 +168,17 @@ class VideoFragment(private val snackAnchor: View) : Fragment() {
 
                     }
 
-                }
+                } ?: onFailure(call, HttpException(response))
             }
 
+            // A failed last request ends the loading state too, showing what has come and a message.
             override fun onFailure(call: Call<YoutubeDetails>, t: Throwable) {
+                if (!showlist) return
+                isRefreshing = false
+                swipeRefreshLayout.isRefreshing = false
+                progressBar.viewVisibility(false)
+                recyclerView.adapter = YoutubeListAdapter(youtubeDetailList)
+                root.snackBarWithAnchor(root.context.getString(R.string.failed_connection), snackAnchor)
             }
         })
     }

@@ -42,6 +42,13 @@ fun stringDateToLong(date: String?): Long? {
     }
 }
 
+/** The server's yyyy-MM-dd form of a UTC midnight date, such as a date picker's selection. */
+fun convertDateToDb(date: Long): String {
+    val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    format.timeZone = utc
+    return format.format(date)
+}
+
 fun convertDateFromDbToView(date: String?): String = convertDateView(stringDateToLong(date))
 
 fun convertFullDateFromDbToView(date: String?): String {

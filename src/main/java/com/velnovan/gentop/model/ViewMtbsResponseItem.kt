@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ViewMtbsResponseItem(
 
-	@field:SerializedName("id_mt  ")
+	@field:SerializedName("id_mt")
 	val id_mt: String? = null,
 
 	@field:SerializedName("id_an")

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ViewPhbsResponseItem(
 
-	@field:SerializedName("id_ph ")
+	@field:SerializedName("id_ph")
 	val id_ph: String? = null,
 
 	@field:SerializedName("id_an")
