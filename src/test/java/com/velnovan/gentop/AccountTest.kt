@@ -20,6 +20,7 @@ import com.velnovan.gentop.fragment.DetailUserFragment
 import com.velnovan.gentop.fragment.EditNakesFragment
 import com.velnovan.gentop.fragment.TambahOrangtuaFragment
 import com.velnovan.gentop.fragment.UploadFotoFragment
+import com.velnovan.gentop.helper.showDialogFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -201,6 +202,64 @@ class AccountTest {
         waitFor("the message") { "Foto belum dipilih" in texts(activity) }
         assertEquals(View.GONE, upload.findViewById<View>(R.id.ll_progressBar).visibility)
         assertTrue(activity.supportFragmentManager.fragments.any { it is UploadFotoFragment })
+    }
+
+    /** An account that is gone (status false, no data) still opens, for a parent and for a nakes. */
+    @Test
+    fun accountsThatAreGoneStillOpen() {
+        val activity = home(null, null, "1", "Dewi Lestari")
+        val callback = object : DetailUserFragment.DetailUserCallback { override fun detailUserCallback(action: String, message: String) {} }
+        for (type in listOf("ot", "us_nk")) {
+            showDialogFragment(DetailUserFragment("99", type, callback), activity.supportFragmentManager)
+            val detail = shown<DetailUserFragment>(activity)
+            settle()
+            assertTrue(detail.isResumed)
+            activity.back()
+        }
+    }
+
+    /** The failure message shows, and the form's loading overlay has gone. */
+    private fun failedConnection(activity: MainActivity, form: View) {
+        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
+        assertEquals(View.GONE, form.findViewById<View>(R.id.ll_progressBar).visibility)
+        messagesRunOut()
+    }
+
+    /**
+     * The parent and nakes forms stay open with the failure message on an error status; left before
+     * the reply to the next save, they let that reply go, and the save still holds.
+     */
+    @Test
+    fun accountFormsOnAnErrorStatusThenLeft() {
+        val activity = home(null, null, "1", "Dewi Lestari")
+        val form = addParentForm(activity)
+        fillParent(form, "rahasia1", "rahasia1")
+        stub.point("error-status/")
+        form.click(R.id.btn_tambah_orangtua_save)
+        failedConnection(activity, form)
+        stub.point()
+        form.click(R.id.btn_tambah_orangtua_save)
+        activity.onBackPressed()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is TambahOrangtuaFragment })
+        assertEquals(2, rows("json-list-orangtua-nakes/1").size)
+        messagesRunOut()
+
+        val detail = ownAccount(activity, "Siti Rahmawati")
+        detail.click(R.id.iv_informasi_user_edit)
+        val edit = shown<EditNakesFragment>(activity).requireView()
+        edit.set(R.id.et_edit_nakes_nama, "Siti Aminah")
+        edit.set(R.id.et_edit_nakes_pass, "nakes456")
+        edit.set(R.id.et_edit_nakes_pass_ulangi, "nakes456")
+        stub.point("error-status/")
+        edit.click(R.id.btn_edit_nakes_save)
+        failedConnection(activity, edit)
+        stub.point()
+        edit.click(R.id.btn_edit_nakes_save)
+        activity.onBackPressed()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is EditNakesFragment })
+        assertEquals("Siti Aminah", rows("json-view-nakes/1").single()["nama"])
     }
 
     @Test

@@ -95,8 +95,9 @@ class AnakFormTest {
     private fun utc(millis: Long, pattern: String): String =
         java.text.SimpleDateFormat(pattern).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millis)
 
+    /** West of UTC, where the pickers' UTC midnight falls on the day before: the server gets the days picked. */
     @Test
-    fun addChildFromHomeWithDatePickersAndSex() {
+    fun addChildFromHomeWithDatePickersAndSex() = westOfUtc {
         val activity = parentHome()
         val form = addForm(activity)
         pickDate(activity, form.field(R.id.et_tambah_anak_lahir), "tag1", "1")
@@ -154,6 +155,84 @@ class AnakFormTest {
         waitWithClock("the empty home") { "Belum ada data anak" in texts(activity) && activity.supportFragmentManager.fragments.none { it is DetailAnakFragment } }
         assertTrue(children().isEmpty())
         assertTrue("Data berhasil dihapus" in texts(activity))
+    }
+
+    /**
+     * On an error status the add and edit forms stay open with the failure message; the add form
+     * left before the reply to its next save lets that reply go, and the home still reloads.
+     */
+    @Test
+    fun childFormsOnAnErrorStatusThenLeft() {
+        val activity = parentHome()
+        val form = addForm(activity)
+        pickDate(activity, form.field(R.id.et_tambah_anak_lahir), "tag1", null)
+        pickDate(activity, form.field(R.id.et_tambah_anak_entri), "tag2", null)
+        chooseSex(form, "Perempuan")
+        fillRest(form)
+        stub.point("error-status/")
+        form.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
+        failedConnection(activity, form)
+        stub.point()
+        form.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
+        activity.onBackPressed()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is TambahAnakFragment })
+        assertEquals(2, children().size)
+        messagesRunOut()
+
+        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
+        val detail = shown<DetailAnakFragment>(activity).requireView()
+        waitFor("the record") { "Dewi Lestari - 081298765401" in texts(detail) }
+        detail.findViewById<View>(R.id.iv_informasi_anak_edit).performClick()
+        val edit = shown<TambahAnakFragment>(activity).requireView()
+        stub.point("error-status/")
+        edit.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
+        failedConnection(activity, edit)
+    }
+
+    /** The failure message shows, and the screen's loading overlay has gone. */
+    private fun failedConnection(activity: MainActivity, screen: View) {
+        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.ll_progressBar).visibility)
+    }
+
+    /**
+     * A child deleted elsewhere: the detail still opens, and deleting it again shows the server's
+     * message. On an error status a delete shows the failure message and a load closes the detail,
+     * as on a failure; a detail closed before its load fails lets the failure go.
+     */
+    @Test
+    fun childDetailOfAGoneRecordAndOnAnErrorStatus() {
+        val activity = parentHome()
+        stub.get("json-delete-anak/1")
+        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
+        val detail = shown<DetailAnakFragment>(activity).requireView()
+        settle()
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_progressBar).visibility)
+        val delete = {
+            detail.findViewById<View>(R.id.iv_informasi_anak_delete).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        delete()
+        waitFor("the server's message") { "Data tidak ditemukan" in texts(activity) }
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_progressBar).visibility)
+        messagesRunOut()
+        stub.point("error-status/")
+        delete()
+        failedConnection(activity, detail)
+        activity.back()
+
+        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.supportFragmentManager.fragments.last() is DetailAnakFragment)
+        waitFor("the detail closed") { activity.supportFragmentManager.fragments.none { it is DetailAnakFragment } }
+
+        stub.unreachable()
+        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.onBackPressed()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is DetailAnakFragment })
     }
 
     @Test

@@ -19,11 +19,17 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.velnovan.gentop.activity.MainActivity
 import com.velnovan.gentop.adapter.AnakViewPagerAdapter
+import com.velnovan.gentop.adapter.ListImunisasiAdapter
+import com.velnovan.gentop.adapter.ListPertumbuhanAdapter
+import com.velnovan.gentop.adapter.ListSkriningAdapter
 import com.velnovan.gentop.fragment.AnakFragment
 import com.velnovan.gentop.fragment.KuesionerFragment
 import com.velnovan.gentop.fragment.PraFragment
 import com.velnovan.gentop.fragment.TambahPraFragment
 import com.velnovan.gentop.helper.SharedPrefs
+import com.velnovan.gentop.model.ListImunisasiResponseItem
+import com.velnovan.gentop.model.ListPertumbuhanResponseItem
+import com.velnovan.gentop.model.ListSkriningResponseItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -220,8 +226,9 @@ class AnakRecordTest {
         waitFor("the save") { !form.isAdded }
     }
 
+    /** West of UTC, where the picker's UTC midnight falls on the day before: the row shows the day picked. */
     @Test
-    fun growthAddedByDialogAndDeletedByMenu() {
+    fun growthAddedByDialogAndDeletedByMenu() = westOfUtc {
         val growth = page<Fragment>(openAsParent(), 1)
         val list = growth.v<RecyclerView>(R.id.recycler_view)
         waitFor("the timeline") { count(list) == 2 }
@@ -274,8 +281,9 @@ class AnakRecordTest {
         assertTrue(result.text.toString(), result.text.startsWith("Hasil: Meragukan (${groups.size - 1} dari ${groups.size} Ya)"))
     }
 
+    /** West of UTC, as the growth test. */
     @Test
-    fun screeningNotificationsTimelineAddAndDelete() {
+    fun screeningNotificationsTimelineAddAndDelete() = westOfUtc {
         val screening = page<Fragment>(openAsParent(), 3)
         val notif = screening.v<RecyclerView>(R.id.rv_notif)
         val list = screening.v<RecyclerView>(R.id.recycler_view)
@@ -300,5 +308,80 @@ class AnakRecordTest {
         deleteRow(row(list, 1))
         waitFor("the row deleted") { count(list) == 1 }
         assertFalse(stub.get("json-list-skrining-anak/1").contains("Tes Daya Dengar"))
+    }
+
+    /** The icon and the line of a timeline row are those of the entry it shows now, not of one it showed before. */
+    @Test
+    fun timelineRowsReboundTakeTheirOwnIconAndLine() {
+        val parent = android.widget.FrameLayout(RuntimeEnvironment.getApplication())
+        val adapters = listOf(
+            ListPertumbuhanAdapter(arrayListOf(ListPertumbuhanResponseItem(), ListPertumbuhanResponseItem()),
+                object : ListPertumbuhanAdapter.ListPertumbuhanAdapterCallback { override fun listPertumbuhanAdapterCallback() {} })
+                to R.drawable.ic_weight,
+            ListSkriningAdapter(arrayListOf(ListSkriningResponseItem(), ListSkriningResponseItem()),
+                object : ListSkriningAdapter.ListSkriningAdapterCallback { override fun listSkriningAdapterCallback() {} })
+                to R.drawable.ic_stethoscope,
+            ListImunisasiAdapter(listOf(ListImunisasiResponseItem(), ListImunisasiResponseItem()),
+                object : ListImunisasiAdapter.ListImunisasiAdapterCallback { override fun listImunisasiAdapterCallback() {} })
+                to R.drawable.ic_syringe
+        )
+        for ((adapter, icon) in adapters) {
+            @Suppress("UNCHECKED_CAST")
+            val rows = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val holder = rows.onCreateViewHolder(parent, 0)
+            val circle = (holder.itemView as android.view.ViewGroup).let { all(it) }.filterIsInstance<ImageView>().first()
+            val line = { all(holder.itemView).first { it.javaClass == View::class.java } }
+            for ((position, expected) in listOf(0 to R.drawable.ic_baby_boy, 1 to icon, 0 to R.drawable.ic_baby_boy)) {
+                rows.onBindViewHolder(holder, position)
+                assertEquals(expected, shadowOf(circle.drawable).createdFromResId)
+                assertEquals(if (position == 1) View.INVISIBLE else View.VISIBLE, line().visibility)
+            }
+        }
+    }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * The record closed while its tabs still wait for their replies (or failures): each tab lets
+     * its reply go. Selecting a tab makes its page and its neighbours at once, and each starts its load.
+     */
+    @Test
+    fun recordClosedBeforeItsTabsRepliesLetsThemGo() {
+        for (reachable in listOf(true, false)) {
+            val anak = openAsNakes()
+            settle()
+            if (!reachable) stub.unreachable()
+            val tabs = anak.v<TabLayout>(R.id.tab_anak)
+            for (tab in listOf(5, 3, 0)) tabs.getTabAt(tab)!!.select()
+            main.onBackPressed()
+            settle()
+            assertFalse(anak.isAdded)
+            stub.point()
+            messagesRunOut()
+        }
+    }
+
+    /** The Pra form keeps its values and shows the failure message on an error status; left before the reply, it lets the reply go. */
+    @Test
+    fun praFormOnAnErrorStatusAndLeftBeforeTheReply() {
+        val form = openPraForm()
+        val last = praSteps.last().first
+        for ((button, fields) in praSteps) {
+            fields.forEach { pick(form.v(it), 0) }
+            if (button != last) form.v<View>(button).performClick()
+        }
+        stub.point("error-status/")
+        form.v<View>(last).performClick()
+        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
+        assertTrue(form.isAdded)
+        assertEquals(View.GONE, form.v<View>(R.id.ll_progressBar).visibility)
+
+        stub.point()
+        form.v<View>(last).performClick()
+        main.onBackPressed()
+        settle()
+        assertFalse(form.isAdded)
+        assertTrue(stub.get("json-view-pra/1").contains("\"status\": true"))
     }
 }

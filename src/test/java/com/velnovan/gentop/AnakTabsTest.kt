@@ -135,6 +135,45 @@ class AnakTabsTest {
         5, R.id.iv_add_mtbs, R.id.ll_hasil_mtbs, R.id.btn_add_mtbs_save, "mtbs", mtbs
     )
 
+    /**
+     * The form keeps its values and shows the failure message on an error status. Left before the
+     * reply to the next save, it lets that reply go, and the tab still shows the saved record.
+     */
+    private inline fun <reified T : Fragment, reified F : Fragment> formOnErrorStatusThenLeft(index: Int, icon: Int, result: Int, save: Int) {
+        val (main, anak) = openAnak(nakes = false)
+        val page = tab<T>(anak, index)
+        val add = page.findViewById<ImageView>(icon)
+        waitFor("no record yet") { add.drawable != null }
+        add.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = main.supportFragmentManager.fragments.first { it is F }
+        all(form.requireView()).filterIsInstance<TextInputLayout>().forEach { field ->
+            if (field.editText is AutoCompleteTextView) pick(field, "Ya") else field.editText!!.setText("dr. Hendra")
+        }
+        stub.point("error-status/")
+        form.requireView().findViewById<View>(save).performClick()
+        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
+        assertTrue(form.isAdded)
+        assertEquals(View.GONE, form.requireView().findViewById<View>(R.id.ll_progressBar).visibility)
+
+        stub.point()
+        form.requireView().findViewById<View>(save).performClick()
+        main.onBackPressed()
+        settle()
+        assertFalse(form.isAdded)
+        waitFor("the record") { page.findViewById<View>(result).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun phbsFormOnErrorStatusThenLeft() = formOnErrorStatusThenLeft<PhbsFragment, TambahPhbsFragment>(
+        4, R.id.iv_add_phbs, R.id.ll_hasil_phbs, R.id.btn_add_phbs_save
+    )
+
+    @Test
+    fun mtbsFormOnErrorStatusThenLeft() = formOnErrorStatusThenLeft<MtbsFragment, TambahMtbsFragment>(
+        5, R.id.iv_add_mtbs, R.id.ll_hasil_mtbs, R.id.btn_add_mtbs_save
+    )
+
     private fun addImunisasi(page: View, nama: String, usia: String, jumlah: String) {
         page.findViewById<View>(R.id.iv_imunisasi_add).performClick()
         val dialog = ShadowDialog.getLatestDialog()

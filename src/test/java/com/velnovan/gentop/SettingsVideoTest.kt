@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -34,8 +35,8 @@ class SettingsVideoTest {
     @get:Rule
     val stub = Stub()
 
-    private fun main(item: Int): MainActivity {
-        logIn("1", "1", null)
+    private fun main(item: Int, idOt: String? = "1", idUsNk: String? = null): MainActivity {
+        logIn(idOt, idOt?.let { "1" }, idUsNk)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.find<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = item
         shadowOf(Looper.getMainLooper()).idle()
@@ -117,5 +118,37 @@ class SettingsVideoTest {
         val player = Robolectric.buildActivity(YoutubePlayerActivity::class.java, intent).setup().get()
         val web = player.find<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("https://www.youtube.com/embed/$id", shadowOf(web).lastLoadedUrl)
+    }
+
+    /** The failure message shows, and the tab's loading overlay has gone. */
+    private fun failedConnection(main: MainActivity, tab: String) {
+        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
+        val view = main.supportFragmentManager.findFragmentByTag(tab)!!.requireView()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.ll_progressBar).visibility)
+    }
+
+    /** An account that is gone (status false, no data) shows the server's message; an error status the failure message. */
+    @Test
+    fun settingsShowAMissingAccountOrAnErrorStatusAsAMessage() {
+        for ((idOt, idUsNk) in listOf("99" to null, null to "99")) {
+            SharedPrefs(RuntimeEnvironment.getApplication()).clear()
+            val main = main(R.id.pengaturan, idOt, idUsNk)
+            waitFor("the server's message") { "Data tidak ditemukan" in texts(main) }
+            messagesRunOut()
+        }
+        stub.point("error-status/")
+        failedConnection(main(R.id.pengaturan), "pengaturan")
+    }
+
+    /** An error status for the ids, or for the details of the last video, ends the loading with the failure message. */
+    @Test
+    fun videosEndTheirLoadOnAnErrorStatus() {
+        stub.point("error-status/")
+        failedConnection(main(R.id.video), "video")
+        messagesRunOut()
+
+        stub.point()
+        System.setProperty("gentop.youtube.url", stub.url + "error-status/")
+        failedConnection(main(R.id.video), "video")
     }
 }

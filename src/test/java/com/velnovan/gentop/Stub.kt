@@ -126,3 +126,14 @@ fun <T : View> Activity.find(id: Int): T = findViewById(id)
 /** As waitFor, but the main looper's clock runs on as the loop waits, so delayed tasks come due. */
 fun waitWithClock(what: String, condition: () -> Boolean) =
     waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); condition() }
+
+/** Runs block with the default time zone west of UTC, where a date picker's UTC midnight is the day before. */
+fun westOfUtc(block: () -> Unit) {
+    val zone = java.util.TimeZone.getDefault()
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+    try {
+        block()
+    } finally {
+        java.util.TimeZone.setDefault(zone)
+    }
+}

@@ -24,18 +24,22 @@ fun viewVisibility(view: View, visible: Boolean) {
 @JvmName("viewVisibilityExt")
 fun View.viewVisibility(visible: Boolean) = viewVisibility(this, visible)
 
+/**
+ * Nothing shows when the view has left the window, as when a reply comes in after its screen closed.
+ */
 fun snackBar(view: View, message: String) {
-    Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+    if (view.isAttachedToWindow) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
 }
 
 @JvmName("snackBarExt")
 fun View.snackBar(message: String) = snackBar(this, message)
 
 /**
- * The snackbar is shown above anchor, the bottom navigation.
+ * The snackbar is shown above anchor, the bottom navigation; as with snackBar, only while the view
+ * is in the window.
  */
 fun snackBarWithAnchor(view: View, message: String, anchor: View) {
-    Snackbar.make(view, message, Snackbar.LENGTH_SHORT).setAnchorView(anchor).show()
+    if (view.isAttachedToWindow) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).setAnchorView(anchor).show()
 }
 
 @JvmName("snackBarWithAnchorExt")
