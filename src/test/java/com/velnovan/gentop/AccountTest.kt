@@ -101,6 +101,7 @@ class AccountTest {
         waitFor("the saved message") { "Data berhasil disimpan" in texts(activity) }
         val parent = rows("json-list-orangtua-nakes/1").single { it["nama"] == "Maya Sari" }
         assertEquals(listOf("1", "maya@gentop.test", "Jl. Mawar No. 3"), listOf(parent["id_nk"], parent["imel"], parent["alamat"]))
+        settle() // the home's reload, which hands the dialog the new list
         activity.find<View>(R.id.iv_nakes_home_orangtua_more).performClick()
         waitFor("the new parent in the list") { "Maya Sari" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
     }
@@ -164,24 +165,41 @@ class AccountTest {
         assertEquals(listOf("Siti Aminah", "Puskesmas Sukamaju", "1"), listOf(nakes["nama"], nakes["instansi"], nakes["id_us"]))
     }
 
+    /** Taps "pick"; the cropper returns its saved square JPEG of side pixels, as CropImageActivity's result extra. */
+    private fun pick(activity: MainActivity, upload: View, side: Int): File {
+        upload.click(R.id.btn_upload_foto_pick)
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(CropImageActivity::class.java.name, crop.component!!.className)
+        val photo = File(activity.cacheDir, "cropped.jpg").apply { ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        val uri = Uri.fromFile(photo)
+        val corners = floatArrayOf(0f, 0f, side.toFloat(), 0f, side.toFloat(), side.toFloat(), 0f, side.toFloat())
+        val result = CropImage.ActivityResult(uri, uri, null, corners, Rect(0, 0, side, side), 0, Rect(0, 0, side, side), 1)
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        return photo
+    }
+
+    /** The upload stays open with the failure message on an error status; left before the reply to the next upload, it lets that reply go. */
+    @Test
+    fun photoUploadOnAnErrorStatusThenLeft() {
+        val (activity, detail) = nakesAccount()
+        detail.click(R.id.iv_informasi_user_camera)
+        val upload = shown<UploadFotoFragment>(activity).requireView()
+        pick(activity, upload, 48)
+        stub.saveOnErrorStatusThenLeave(activity, upload, R.id.btn_upload_foto_save)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is UploadFotoFragment })
+        assertTrue(rows("json-view-nakes/1").single()["foto"]!!.isNotEmpty())
+    }
+
     @Test
     fun photoIsPickedCroppedAndUploadedToItsType() {
         val (activity, detail) = nakesAccount()
         detail.click(R.id.iv_informasi_user_camera)
         val upload = shown<UploadFotoFragment>(activity).requireView()
         assertTrue("Upload Foto Akun" in texts(upload))
-        upload.click(R.id.btn_upload_foto_pick)
-        val crop = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(CropImageActivity::class.java.name, crop.component!!.className)
-        // What the cropper returns: its saved square JPEG, as CropImageActivity's result extra; as
-        // large as the account's photo view, so that Glide shows it uncropped.
+        // As large as the account's photo view, so that Glide shows it uncropped.
         val ivFoto = detail.findViewById<ImageView>(R.id.iv_informasi_user_foto)
         val side = ivFoto.width
-        val photo = File(activity.cacheDir, "cropped.jpg").apply { ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", this) }
-        val uri = Uri.fromFile(photo)
-        val corners = floatArrayOf(0f, 0f, side.toFloat(), 0f, side.toFloat(), side.toFloat(), 0f, side.toFloat())
-        val result = CropImage.ActivityResult(uri, uri, null, corners, Rect(0, 0, side, side), 0, Rect(0, 0, side, side), 1)
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        val photo = pick(activity, upload, side)
         upload.click(R.id.btn_upload_foto_save)
         waitFor("the uploaded photo") {
             "Foto berhasil diunggah" in texts(activity) && activity.supportFragmentManager.fragments.none { it is UploadFotoFragment }
@@ -218,13 +236,6 @@ class AccountTest {
         }
     }
 
-    /** The failure message shows, and the form's loading overlay has gone. */
-    private fun failedConnection(activity: MainActivity, form: View) {
-        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
-        assertEquals(View.GONE, form.findViewById<View>(R.id.ll_progressBar).visibility)
-        messagesRunOut()
-    }
-
     /**
      * The parent and nakes forms stay open with the failure message on an error status; left before
      * the reply to the next save, they let that reply go, and the save still holds.
@@ -234,13 +245,7 @@ class AccountTest {
         val activity = home(null, null, "1", "Dewi Lestari")
         val form = addParentForm(activity)
         fillParent(form, "rahasia1", "rahasia1")
-        stub.point("error-status/")
-        form.click(R.id.btn_tambah_orangtua_save)
-        failedConnection(activity, form)
-        stub.point()
-        form.click(R.id.btn_tambah_orangtua_save)
-        activity.onBackPressed()
-        settle()
+        stub.saveOnErrorStatusThenLeave(activity, form, R.id.btn_tambah_orangtua_save)
         assertTrue(activity.supportFragmentManager.fragments.none { it is TambahOrangtuaFragment })
         assertEquals(2, rows("json-list-orangtua-nakes/1").size)
         messagesRunOut()
@@ -251,13 +256,7 @@ class AccountTest {
         edit.set(R.id.et_edit_nakes_nama, "Siti Aminah")
         edit.set(R.id.et_edit_nakes_pass, "nakes456")
         edit.set(R.id.et_edit_nakes_pass_ulangi, "nakes456")
-        stub.point("error-status/")
-        edit.click(R.id.btn_edit_nakes_save)
-        failedConnection(activity, edit)
-        stub.point()
-        edit.click(R.id.btn_edit_nakes_save)
-        activity.onBackPressed()
-        settle()
+        stub.saveOnErrorStatusThenLeave(activity, edit, R.id.btn_edit_nakes_save)
         assertTrue(activity.supportFragmentManager.fragments.none { it is EditNakesFragment })
         assertEquals("Siti Aminah", rows("json-view-nakes/1").single()["nama"])
     }

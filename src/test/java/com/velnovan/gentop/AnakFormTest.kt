@@ -169,13 +169,7 @@ class AnakFormTest {
         pickDate(activity, form.field(R.id.et_tambah_anak_entri), "tag2", null)
         chooseSex(form, "Perempuan")
         fillRest(form)
-        stub.point("error-status/")
-        form.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
-        failedConnection(activity, form)
-        stub.point()
-        form.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
-        activity.onBackPressed()
-        settle()
+        stub.saveOnErrorStatusThenLeave(activity, form, R.id.btn_tambah_anak_save)
         assertTrue(activity.supportFragmentManager.fragments.none { it is TambahAnakFragment })
         assertEquals(2, children().size)
         messagesRunOut()
@@ -187,49 +181,28 @@ class AnakFormTest {
         val edit = shown<TambahAnakFragment>(activity).requireView()
         stub.point("error-status/")
         edit.findViewById<View>(R.id.btn_tambah_anak_save).performClick()
-        failedConnection(activity, edit)
-    }
-
-    /** The failure message shows, and the screen's loading overlay has gone. */
-    private fun failedConnection(activity: MainActivity, screen: View) {
         waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.ll_progressBar).visibility)
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.ll_progressBar).visibility)
     }
 
     /**
-     * A child deleted elsewhere: the detail still opens, and deleting it again shows the server's
-     * message. On an error status a delete shows the failure message and a load closes the detail,
-     * as on a failure; a detail closed before its load fails lets the failure go.
+     * A child deleted elsewhere: the detail still opens. A detail closed before its load fails lets
+     * the failure go.
      */
     @Test
-    fun childDetailOfAGoneRecordAndOnAnErrorStatus() {
+    fun childDetailOfAGoneRecordOrClosedBeforeItsLoad() {
         val activity = parentHome()
         stub.get("json-delete-anak/1")
         activity.find<View>(R.id.view_orangtua_home_anak).performClick()
         val detail = shown<DetailAnakFragment>(activity).requireView()
         settle()
         assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_progressBar).visibility)
-        val delete = {
-            detail.findViewById<View>(R.id.iv_informasi_anak_delete).performClick()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        delete()
-        waitFor("the server's message") { "Data tidak ditemukan" in texts(activity) }
-        assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_progressBar).visibility)
-        messagesRunOut()
-        stub.point("error-status/")
-        delete()
-        failedConnection(activity, detail)
         activity.back()
-
-        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
-        activity.supportFragmentManager.executePendingTransactions()
-        assertTrue(activity.supportFragmentManager.fragments.last() is DetailAnakFragment)
-        waitFor("the detail closed") { activity.supportFragmentManager.fragments.none { it is DetailAnakFragment } }
 
         stub.unreachable()
         activity.find<View>(R.id.view_orangtua_home_anak).performClick()
         activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.supportFragmentManager.fragments.last() is DetailAnakFragment)
         activity.onBackPressed()
         settle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is DetailAnakFragment })

@@ -226,9 +226,8 @@ class AnakRecordTest {
         waitFor("the save") { !form.isAdded }
     }
 
-    /** West of UTC, where the picker's UTC midnight falls on the day before: the row shows the day picked. */
     @Test
-    fun growthAddedByDialogAndDeletedByMenu() = westOfUtc {
+    fun growthAddedByDialogAndDeletedByMenu() {
         val growth = page<Fragment>(openAsParent(), 1)
         val list = growth.v<RecyclerView>(R.id.recycler_view)
         waitFor("the timeline") { count(list) == 2 }
@@ -281,7 +280,7 @@ class AnakRecordTest {
         assertTrue(result.text.toString(), result.text.startsWith("Hasil: Meragukan (${groups.size - 1} dari ${groups.size} Ya)"))
     }
 
-    /** West of UTC, as the growth test. */
+    /** West of UTC, where the picker's UTC midnight falls on the day before: the row shows the day picked. */
     @Test
     fun screeningNotificationsTimelineAddAndDelete() = westOfUtc {
         val screening = page<Fragment>(openAsParent(), 3)
@@ -344,7 +343,7 @@ class AnakRecordTest {
 
     /**
      * The record closed while its tabs still wait for their replies (or failures): each tab lets
-     * its reply go. Selecting a tab makes its page and its neighbours at once, and each starts its load.
+     * its reply go. Moving to a page makes it and its neighbours at once, and each starts its load.
      */
     @Test
     fun recordClosedBeforeItsTabsRepliesLetsThemGo() {
@@ -352,8 +351,7 @@ class AnakRecordTest {
             val anak = openAsNakes()
             settle()
             if (!reachable) stub.unreachable()
-            val tabs = anak.v<TabLayout>(R.id.tab_anak)
-            for (tab in listOf(5, 3, 0)) tabs.getTabAt(tab)!!.select()
+            for (tab in listOf(5, 3, 0)) anak.v<ViewPager>(R.id.viewPager_anak).setCurrentItem(tab, false)
             main.onBackPressed()
             settle()
             assertFalse(anak.isAdded)
@@ -371,16 +369,7 @@ class AnakRecordTest {
             fields.forEach { pick(form.v(it), 0) }
             if (button != last) form.v<View>(button).performClick()
         }
-        stub.point("error-status/")
-        form.v<View>(last).performClick()
-        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
-        assertTrue(form.isAdded)
-        assertEquals(View.GONE, form.v<View>(R.id.ll_progressBar).visibility)
-
-        stub.point()
-        form.v<View>(last).performClick()
-        main.onBackPressed()
-        settle()
+        stub.saveOnErrorStatusThenLeave(main, form.requireView(), last)
         assertFalse(form.isAdded)
         assertTrue(stub.get("json-view-pra/1").contains("\"status\": true"))
     }

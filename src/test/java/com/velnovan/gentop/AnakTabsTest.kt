@@ -150,16 +150,7 @@ class AnakTabsTest {
         all(form.requireView()).filterIsInstance<TextInputLayout>().forEach { field ->
             if (field.editText is AutoCompleteTextView) pick(field, "Ya") else field.editText!!.setText("dr. Hendra")
         }
-        stub.point("error-status/")
-        form.requireView().findViewById<View>(save).performClick()
-        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
-        assertTrue(form.isAdded)
-        assertEquals(View.GONE, form.requireView().findViewById<View>(R.id.ll_progressBar).visibility)
-
-        stub.point()
-        form.requireView().findViewById<View>(save).performClick()
-        main.onBackPressed()
-        settle()
+        stub.saveOnErrorStatusThenLeave(main, form.requireView(), save)
         assertFalse(form.isAdded)
         waitFor("the record") { page.findViewById<View>(result).visibility == View.VISIBLE }
     }

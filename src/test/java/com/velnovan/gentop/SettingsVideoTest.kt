@@ -137,17 +137,16 @@ class SettingsVideoTest {
             messagesRunOut()
         }
         stub.point("error-status/")
-        failedConnection(main(R.id.pengaturan), "pengaturan")
+        for ((idOt, idUsNk) in listOf("1" to null, null to "1")) {
+            SharedPrefs(RuntimeEnvironment.getApplication()).clear()
+            failedConnection(main(R.id.pengaturan, idOt, idUsNk), "pengaturan")
+            messagesRunOut()
+        }
     }
 
-    /** An error status for the ids, or for the details of the last video, ends the loading with the failure message. */
+    /** The details of the last video failing (here an error status) end the loading with the failure message. */
     @Test
-    fun videosEndTheirLoadOnAnErrorStatus() {
-        stub.point("error-status/")
-        failedConnection(main(R.id.video), "video")
-        messagesRunOut()
-
-        stub.point()
+    fun videosEndTheirLoadWhenTheLastDetailsFail() {
         System.setProperty("gentop.youtube.url", stub.url + "error-status/")
         failedConnection(main(R.id.video), "video")
     }

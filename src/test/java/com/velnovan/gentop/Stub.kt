@@ -9,6 +9,8 @@ import com.velnovan.gentop.helper.SharedPrefs
 import com.velnovan.gentop.service.DatabaseApi
 import com.velnovan.gentop.service.YoutubeApi
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +55,23 @@ class Stub : ExternalResource() {
     fun unreachable() {
         val port = java.net.ServerSocket(0).use { it.localPort }
         System.setProperty("gentop.api.url", "http://127.0.0.1:$port/")
+    }
+
+    /**
+     * Saves the form on an error status: it stays, with the failure message and no loading overlay.
+     * Then saves it again and leaves it before the reply comes in.
+     */
+    fun saveOnErrorStatusThenLeave(activity: Activity, form: View, save: Int) {
+        point("error-status/")
+        form.findViewById<View>(save).performClick()
+        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
+        assertTrue(form.isAttachedToWindow)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.ll_progressBar).visibility)
+        messagesRunOut()
+        point()
+        form.findViewById<View>(save).performClick()
+        activity.onBackPressed()
+        settle()
     }
 
     /** The server's JSON reply to a GET of path, read outside the app. */

@@ -30,6 +30,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -146,21 +147,22 @@ class UploadFotoFragment(
                         // false: the progress bar is hidden and the server message is shown.
                         if (it.status == true) {
                             // The callback runs before the back press, so the caller gets the
-                            // action and message while this dialog is still attached.
+                            // action and message; the back press is skipped when the dialog was
+                            // left already.
                             callback.uploadFotoCallback("refreshViewOt", it.message!!)
-                            requireActivity().onBackPressed()
+                            if (isAdded) requireActivity().onBackPressed()
                         } else {
                             viewVisibility(progressBar, false)
                             snackBar(root, it.message!!)
                         }
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
-                // This runs when the request could not be completed, so the connection message is
-                // shown instead of a server message.
+                // This runs when the request could not be completed, or had an error status, so
+                // the connection message is shown instead of a server message.
                 override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                     viewVisibility(progressBar, false)
-                    snackBar(root, resources.getString(R.string.failed_connection))
+                    snackBar(root, root.context.getString(R.string.failed_connection))
                 }
             })
             "us_nk" -> DatabaseApi.create().updateFotoNakes(id, image).enqueue(object : Callback<GlobalResponse> {
@@ -169,17 +171,17 @@ class UploadFotoFragment(
                     resp?.let {
                         if (it.status == true) {
                             callback.uploadFotoCallback("refreshViewNk", it.message!!)
-                            requireActivity().onBackPressed()
+                            if (isAdded) requireActivity().onBackPressed()
                         } else {
                             viewVisibility(progressBar, false)
                             snackBar(root, it.message!!)
                         }
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                     viewVisibility(progressBar, false)
-                    snackBar(root, resources.getString(R.string.failed_connection))
+                    snackBar(root, root.context.getString(R.string.failed_connection))
                 }
             })
             "us_ot" -> DatabaseApi.create().updateFotoOrangtua(id, image).enqueue(object : Callback<GlobalResponse> {
@@ -188,17 +190,17 @@ class UploadFotoFragment(
                     resp?.let {
                         if (it.status == true) {
                             callback.uploadFotoCallback("refreshViewOt", it.message!!)
-                            requireActivity().onBackPressed()
+                            if (isAdded) requireActivity().onBackPressed()
                         } else {
                             viewVisibility(progressBar, false)
                             snackBar(root, it.message!!)
                         }
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                     viewVisibility(progressBar, false)
-                    snackBar(root, resources.getString(R.string.failed_connection))
+                    snackBar(root, root.context.getString(R.string.failed_connection))
                 }
             })
             else -> DatabaseApi.create().updateFotoAnak(id, image).enqueue(object : Callback<GlobalResponse> {
@@ -207,17 +209,17 @@ class UploadFotoFragment(
                     resp?.let {
                         if (it.status == true) {
                             callback.uploadFotoCallback("refreshViewAn", it.message!!)
-                            requireActivity().onBackPressed()
+                            if (isAdded) requireActivity().onBackPressed()
                         } else {
                             viewVisibility(progressBar, false)
                             snackBar(root, it.message!!)
                         }
-                    }
+                    } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<GlobalResponse>, t: Throwable) {
                     viewVisibility(progressBar, false)
-                    snackBar(root, resources.getString(R.string.failed_connection))
+                    snackBar(root, root.context.getString(R.string.failed_connection))
                 }
             })
         }

@@ -25,21 +25,24 @@ fun viewVisibility(view: View, visible: Boolean) {
 fun View.viewVisibility(visible: Boolean) = viewVisibility(this, visible)
 
 /**
- * Nothing shows when the view has left the window, as when a reply comes in after its screen closed.
+ * Nothing shows when the view has left its screen's views, as when a reply comes in after the
+ * screen closed.
  */
 fun snackBar(view: View, message: String) {
-    if (view.isAttachedToWindow) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+    if (inScreen(view)) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
 }
+
+private fun inScreen(view: View) = view.rootView.findViewById<View>(android.R.id.content) != null
 
 @JvmName("snackBarExt")
 fun View.snackBar(message: String) = snackBar(this, message)
 
 /**
  * The snackbar is shown above anchor, the bottom navigation; as with snackBar, only while the view
- * is in the window.
+ * is in its screen.
  */
 fun snackBarWithAnchor(view: View, message: String, anchor: View) {
-    if (view.isAttachedToWindow) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).setAnchorView(anchor).show()
+    if (inScreen(view)) Snackbar.make(view, message, Snackbar.LENGTH_SHORT).setAnchorView(anchor).show()
 }
 
 @JvmName("snackBarWithAnchorExt")
