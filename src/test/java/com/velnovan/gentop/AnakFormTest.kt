@@ -199,13 +199,7 @@ class AnakFormTest {
         assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_progressBar).visibility)
         activity.back()
 
-        stub.unreachable()
-        activity.find<View>(R.id.view_orangtua_home_anak).performClick()
-        activity.supportFragmentManager.executePendingTransactions()
-        assertTrue(activity.supportFragmentManager.fragments.last() is DetailAnakFragment)
-        activity.onBackPressed()
-        settle()
-        assertTrue(activity.supportFragmentManager.fragments.none { it is DetailAnakFragment })
+        stub.openThenLeaveBeforeAFailure<DetailAnakFragment>(activity, activity.find(R.id.view_orangtua_home_anak))
     }
 
     @Test

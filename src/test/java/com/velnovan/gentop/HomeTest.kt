@@ -350,12 +350,6 @@ class HomeTest {
         stub.point()
         val nakes = main(null, null, "1")
         settle()
-        stub.unreachable()
-        nakes.find<View>(R.id.cv_home_list_semua_anak).performClick()
-        nakes.supportFragmentManager.executePendingTransactions()
-        assertTrue(nakes.supportFragmentManager.fragments.last() is ListAnakNakesFragment)
-        nakes.onBackPressed()
-        settle()
-        assertTrue(nakes.supportFragmentManager.fragments.none { it is ListAnakNakesFragment })
+        stub.openThenLeaveBeforeAFailure<ListAnakNakesFragment>(nakes, nakes.find(R.id.cv_home_list_semua_anak))
     }
 }

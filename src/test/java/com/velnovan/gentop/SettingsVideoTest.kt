@@ -122,9 +122,10 @@ class SettingsVideoTest {
 
     /** The failure message shows, and the tab's loading overlay has gone. */
     private fun failedConnection(main: MainActivity, tab: String) {
-        waitFor("the failure message") { main.getString(R.string.failed_connection) in texts(main) }
         val view = main.supportFragmentManager.findFragmentByTag(tab)!!.requireView()
-        assertEquals(View.GONE, view.findViewById<View>(R.id.ll_progressBar).visibility)
+        waitFor("the failure message") {
+            main.getString(R.string.failed_connection) in texts(main) && view.findViewById<View>(R.id.ll_progressBar).visibility == View.GONE
+        }
     }
 
     /** An account that is gone (status false, no data) shows the server's message; an error status the failure message. */

@@ -5,11 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.velnovan.gentop.helper.SharedPrefs
 import com.velnovan.gentop.service.DatabaseApi
 import com.velnovan.gentop.service.YoutubeApi
 import okhttp3.OkHttpClient
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -64,14 +65,26 @@ class Stub : ExternalResource() {
     fun saveOnErrorStatusThenLeave(activity: Activity, form: View, save: Int) {
         point("error-status/")
         form.findViewById<View>(save).performClick()
-        waitFor("the failure message") { activity.getString(R.string.failed_connection) in texts(activity) }
+        waitFor("the failure message") {
+            activity.getString(R.string.failed_connection) in texts(activity) && form.findViewById<View>(R.id.ll_progressBar).visibility == View.GONE
+        }
         assertTrue(form.isAttachedToWindow)
-        assertEquals(View.GONE, form.findViewById<View>(R.id.ll_progressBar).visibility)
         messagesRunOut()
         point()
         form.findViewById<View>(save).performClick()
         activity.onBackPressed()
         settle()
+    }
+
+    /** Opens a screen of type T with a tap while the server cannot be reached, and leaves it before the failure comes in. */
+    inline fun <reified T : Fragment> openThenLeaveBeforeAFailure(activity: AppCompatActivity, opener: View) {
+        unreachable()
+        opener.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.supportFragmentManager.fragments.last() is T)
+        activity.onBackPressed()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is T })
     }
 
     /** The server's JSON reply to a GET of path, read outside the app. */
