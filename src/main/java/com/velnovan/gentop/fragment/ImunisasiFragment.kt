@@ -36,7 +36,7 @@ import retrofit2.Response
  */
 class ImunisasiFragment(private val id_an: String?) : Fragment(),
     ListImunisasiAdapter.ListImunisasiAdapterCallback {
-    private lateinit var rvImunisasi: RecyclerView
+    private lateinit var rvNotif: RecyclerView
     private lateinit var tvNoNotif: TextView
     lateinit var root: ViewGroup
 
@@ -54,8 +54,8 @@ class ImunisasiFragment(private val id_an: String?) : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rvImunisasi = view.findViewById(R.id.rv_notif)
-        rvImunisasi.layoutManager = LinearLayoutManager(requireContext())
+        rvNotif = view.findViewById(R.id.rv_notif)
+        rvNotif.layoutManager = LinearLayoutManager(requireContext())
         tvNoNotif = view.findViewById(R.id.tv_no_notif)
 
         recyclerView = view.findViewById(R.id.recycler_view)
@@ -82,12 +82,10 @@ class ImunisasiFragment(private val id_an: String?) : Fragment(),
             etUsia.clearEditTextErrorListener()
             etJumlah.clearEditTextErrorListener()
 
-            val arrayUsia = resources.getStringArray(R.array.arrayImunisasi)
-            val adapter = etImunisasi.editText as AutoCompleteTextView
-            arrayUsia.setSpinner(adapter,requireContext())
-            val arrayImunisasi = resources.getStringArray(R.array.arrayUsia)
-            val adapter2 = etUsia.editText as AutoCompleteTextView
-            arrayImunisasi.setSpinner(adapter2,requireContext())
+            val arrayImunisasi = resources.getStringArray(R.array.arrayImunisasi)
+            arrayImunisasi.setSpinner(etImunisasi.editText as AutoCompleteTextView,requireContext())
+            val arrayUsia = resources.getStringArray(R.array.arrayUsia)
+            arrayUsia.setSpinner(etUsia.editText as AutoCompleteTextView,requireContext())
 
             val llSave: LinearLayout = viewLayout.findViewById(R.id.ll_tambah_imunisasi_save)
             llSave.setOnClickListener {
@@ -148,9 +146,9 @@ class ImunisasiFragment(private val id_an: String?) : Fragment(),
                         // The "no notification" text is hidden only on success. On false it keeps
                         // whatever visibility it already had.
                         tvNoNotif.visibility = View.GONE
-                        rvImunisasi.adapter = ListNotifikasiAdapter(response.body()!!.data)
+                        rvNotif.adapter = ListNotifikasiAdapter(response.body()!!.data)
                     } else {
-                        rvImunisasi.adapter = ListNotifikasiAdapter(ArrayList())
+                        rvNotif.adapter = ListNotifikasiAdapter(ArrayList())
                     }
                 }
 

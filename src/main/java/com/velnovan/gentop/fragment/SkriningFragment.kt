@@ -39,7 +39,7 @@ import retrofit2.Response
  * id_an scopes the notification list, the screening list and every inserted screening.
  */
 class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdapter.ListSkriningAdapterCallback {
-    private lateinit var rvSkrining: RecyclerView
+    private lateinit var rvNotif: RecyclerView
     private lateinit var tvNoNotif: TextView
     private lateinit var recyclerView: RecyclerView
     lateinit var root: ViewGroup
@@ -57,8 +57,8 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
 
         val ivAdd: ImageView = view.findViewById(R.id.iv_skrining_add)
 
-        rvSkrining = view.findViewById(R.id.rv_notif)
-        rvSkrining.layoutManager = LinearLayoutManager(requireContext())
+        rvNotif = view.findViewById(R.id.rv_notif)
+        rvNotif.layoutManager = LinearLayoutManager(requireContext())
 
         tvNoNotif = view.findViewById(R.id.tv_no_notif)
 
@@ -168,9 +168,9 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
                         // The empty-state text is only ever hidden here, never shown again by this
                         // fragment.
                         tvNoNotif.visibility = View.GONE
-                        rvSkrining.adapter = ListNotifikasiAdapter(response.body()!!.data)
+                        rvNotif.adapter = ListNotifikasiAdapter(response.body()!!.data)
                     } else {
-                        rvSkrining.adapter = ListNotifikasiAdapter(arrayListOf())
+                        rvNotif.adapter = ListNotifikasiAdapter(arrayListOf())
                     }
                 }
             }
