@@ -269,7 +269,7 @@ class DetailUserFragment(
                         tvTerdaftar.text = convertFullDateFromDbToView(response.body()!!.data!![0].logdate)
                         ivEdit.setOnClickListener {
                             // A stored "ID_US_NK" takes precedence over the record's own idNk.
-                            val typeTambahOt = sharedPrefs.getString("ID_US_NK") ?: response.body()!!.data!![0].idNk
+                            val idNk = sharedPrefs.getString("ID_US_NK") ?: response.body()!!.data!![0].idNk
 
                             // These arguments are positional and match the
                             // ViewOrangtuaResponseItem constructor order. The nulls fill fields
@@ -283,7 +283,7 @@ class DetailUserFragment(
                             )
                             // After a successful save, the form reports back through
                             // tambahOrangtuaCallback, which reloads this view.
-                            showDialogFragment(TambahOrangtuaFragment(typeTambahOt, item, this@DetailUserFragment), parentFragmentManager)
+                            showDialogFragment(TambahOrangtuaFragment(idNk, item, this@DetailUserFragment), parentFragmentManager)
                         }
                         ivCamera.setOnClickListener {
                             // "us_ot" when an "ID_US_OT" value is stored, otherwise "ot".
@@ -331,7 +331,7 @@ class DetailUserFragment(
                         tvStatus.text = if (response.body()!!.data!![0].status == "0") "Non-aktif" else "Aktif"
                         tvTerdaftar.text = convertFullDateFromDbToView(response.body()!!.data!![0].logdate)
                         ivEdit.setOnClickListener {
-                            val typeTambahOt = sharedPrefs.getString("ID_US_NK") ?: response.body()!!.data!![0].idNk
+                            val idNk = sharedPrefs.getString("ID_US_NK") ?: response.body()!!.data!![0].idNk
 
                             // The arguments are positional in ViewNakesResponseItem order. kota
                             // goes through toString(), so a null city becomes the text "null".
@@ -340,7 +340,7 @@ class DetailUserFragment(
                                 response.body()!!.data!![0].nama, null, response.body()!!.data!![0].idNk, null, null,
                                 response.body()!!.data!![0].imel, response.body()!!.data!![0].instansi, null
                             )
-                            showDialogFragment(EditNakesFragment(typeTambahOt, item, this@DetailUserFragment), parentFragmentManager)
+                            showDialogFragment(EditNakesFragment(idNk, item, this@DetailUserFragment), parentFragmentManager)
                         }
                         ivCamera.setOnClickListener {
                             // The upload type is always "us_nk" here, whatever the stored IDs are.
