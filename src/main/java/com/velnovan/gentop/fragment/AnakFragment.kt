@@ -22,7 +22,7 @@ class AnakFragment(
         private val nama: String?,
         private val usia: String,
         private val foto: String
-) : DialogFragment() , DetailAnakFragment.DetailAnakCalback {
+) : DialogFragment() , DetailAnakFragment.DetailAnakCallback {
 
     private lateinit var sharedPrefs: SharedPrefs
     private lateinit var tabLayout: TabLayout
@@ -68,7 +68,7 @@ class AnakFragment(
 
         view.findViewById<LinearLayout>(R.id.ll_data_anak_detail)
                 .setOnClickListener {
-                    // This fragment is passed as the callback that receives detailAnakCalback.
+                    // This fragment is passed as the callback that receives detailAnakCallback.
                     val detailAnakFragment = DetailAnakFragment(id_an, "anak", this)
                     detailAnakFragment.showDialogFragment(parentFragmentManager)
                 }
@@ -137,7 +137,7 @@ class AnakFragment(
 
     }
 
-    override fun detailAnakCalback(action: String, message: String) {
+    override fun detailAnakCallback(action: String, message: String) {
         // Actions other than "back" are ignored. "back" navigates back twice in a row.
         if (action == "back") {
             requireActivity().onBackPressed()

@@ -42,7 +42,7 @@ import retrofit2.Response
 class DetailAnakFragment(
     val id_an : String?,
     val parent : String?,
-    val callback: DetailAnakCalback
+    val callback: DetailAnakCallback
 ) : DialogFragment(), TambahAnakFragment.TambahAnakCallback, UploadFotoFragment.UploadFotoCallback {
 
     private lateinit var tvNama : TextView
@@ -158,8 +158,8 @@ class DetailAnakFragment(
                                     // The callback and dismiss() run 100 ms later on the main
                                     // looper. The progress bar below is hidden right away.
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        if (parent == "anak") callback.detailAnakCalback("back", response.body()!!.message!!)
-                                        else if (parent == "home") callback.detailAnakCalback("refreshList", response.body()!!.message!!)
+                                        if (parent == "anak") callback.detailAnakCallback("back", response.body()!!.message!!)
+                                        else if (parent == "home") callback.detailAnakCallback("refreshList", response.body()!!.message!!)
                                         dismiss()
                                     }, 100)
                                 } else snackBar(root, response.body()!!.message!!)
@@ -315,8 +315,8 @@ class DetailAnakFragment(
         })
     }
 
-    interface DetailAnakCalback{
-        fun detailAnakCalback(action : String, message : String)
+    interface DetailAnakCallback{
+        fun detailAnakCallback(action : String, message : String)
     }
 
     /**

@@ -47,7 +47,7 @@ import retrofit2.Response
  * constructor.
  */
 class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUserAnakAdapter.ListUserCallback,
-    TambahAnakFragment.TambahAnakCallback, DetailAnakFragment.DetailAnakCalback {
+    TambahAnakFragment.TambahAnakCallback, DetailAnakFragment.DetailAnakCallback {
     private lateinit var sharedPrefs: SharedPrefs
     private lateinit var root: ViewGroup
     private lateinit var dialogListAnak: AlertDialog
@@ -377,7 +377,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
         }
     }
 
-    override fun detailAnakCalback(action: String, message: String) {
+    override fun detailAnakCallback(action: String, message: String) {
         if (action == "refreshList") {
             // The detail screen is closed first, and then the message is shown and the data is
             // reloaded on this screen. Only "refreshList" is handled.
