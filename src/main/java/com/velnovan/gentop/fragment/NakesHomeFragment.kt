@@ -30,7 +30,6 @@ import com.velnovan.gentop.helper.showDialogFragment
 import com.velnovan.gentop.helper.snackBarWithAnchor
 import com.velnovan.gentop.helper.viewVisibility
 import com.velnovan.gentop.model.ListAnakOrangtuaResponse
-import com.velnovan.gentop.model.ListAnakOrangtuaResponseItem
 import com.velnovan.gentop.model.ListOrangtuaResponse
 import com.velnovan.gentop.model.ListOrangtuaResponseItem
 import com.velnovan.gentop.model.ViewOrangtuaResponse
@@ -273,7 +272,7 @@ class NakesHomeFragment(private val snackAnchor: View) : Fragment(),
                     if (response.body() != null) {
                         if (response.body()!!.status == true) {
                             recyclerView.adapter = ListAnakOrangtuaAdapter(
-                                response.body()!!.data as ArrayList<ListAnakOrangtuaResponseItem>,
+                                response.body()!!.data!!,
                                 parentFragmentManager
                             )
                         } else {

@@ -32,7 +32,6 @@ import com.velnovan.gentop.helper.viewVisibility
 import com.velnovan.gentop.model.ListAnakOrangtuaResponse
 import com.velnovan.gentop.model.ListAnakOrangtuaResponseItem
 import com.velnovan.gentop.model.ListNotifikasiResponse
-import com.velnovan.gentop.model.ListNotifikasiResponseItem
 import com.velnovan.gentop.model.ViewAnakResponse
 import com.velnovan.gentop.service.DatabaseApi
 
@@ -132,21 +131,20 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
      * the view belongs to the dialog.
      */
     private fun showListAnak(list: ArrayList<ListAnakOrangtuaResponseItem>) {
-        val dialog =  LayoutInflater.from(root.context)
-        val viewDialog = dialog.inflate(R.layout.dialog_list_user, root, false)
+        val inflater =  LayoutInflater.from(root.context)
+        val viewDialog = inflater.inflate(R.layout.dialog_list_user, root, false)
 
         val tvTitle = viewDialog.findViewById<TextView>(R.id.tv_list_user_title)
         val llAdd = viewDialog.findViewById<LinearLayout>(R.id.ll_list_user_add)
         val rvListUser = viewDialog.findViewById<RecyclerView>(R.id.rv_list_user)
 
-        val alertDialog = MaterialAlertDialogBuilder(root.context)
+        val dialogBuilder = MaterialAlertDialogBuilder(root.context)
         // The dialog is kept in a field so the adapter can dismiss it, and so can the add action
         // below.
-        dialogListAnak = alertDialog.setView(viewDialog).show()
+        dialogListAnak = dialogBuilder.setView(viewDialog).show()
 
         rvListUser.layoutManager = LinearLayoutManager(root.context)
-        val adapterList = ListUserAnakAdapter(list, dialogListAnak, callback = this)
-        rvListUser.adapter = adapterList
+        rvListUser.adapter = ListUserAnakAdapter(list, dialogListAnak, callback = this)
 
         tvTitle.text = "Daftar Anak"
 
@@ -189,7 +187,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                         // The listener is set again on every load, so the dialog always gets the
                         // most recently fetched list.
                         ivAnakMore.setOnClickListener {
-                            showListAnak(data.data as ArrayList<ListAnakOrangtuaResponseItem>)
+                            showListAnak(data.data!!)
                         }
 
                         // A stored SELECTED_AN takes precedence. Without one, the first child is
@@ -199,9 +197,8 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                         if (sharedPrefs.getString("SELECTED_AN") != null) {
                             viewAnak(sharedPrefs.getString("SELECTED_AN"))
                         } else {
-                            val pos = 0
-                            sharedPrefs.put("SELECTED_AN", data.data!![pos].idAn!!)
-                            viewAnak(data.data!![pos].idAn)
+                            sharedPrefs.put("SELECTED_AN", data.data!![0].idAn!!)
+                            viewAnak(data.data!![0].idAn)
                         }
 
 
@@ -296,7 +293,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                     }
 
                     // List Notif
-                    listNotifikasi(id_u = id_an)
+                    listNotifikasi(id_an)
 
                     // The photo URL is built from cfoto. If the load fails, or there is no record,
                     // the placeholder drawable is shown.
@@ -324,8 +321,8 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
         })
     }
 
-    private fun listNotifikasi(id_u: String?) {
-        val request = DatabaseApi.create().listNotifikasi(id_u)
+    private fun listNotifikasi(id_an: String?) {
+        val request = DatabaseApi.create().listNotifikasi(id_an)
         request.enqueue(object : Callback<ListNotifikasiResponse> {
             override fun onResponse(
                 call: Call<ListNotifikasiResponse>,
@@ -340,7 +337,7 @@ class OrangtuaHomeFragment(private val snackAnchor: View) : Fragment(), ListUser
                         // A new adapter is created on each load, replacing the previous child's
                         // notifications.
                         recyclerView.adapter =
-                            ListNotifikasiAdapter(data.data as ArrayList<ListNotifikasiResponseItem>)
+                            ListNotifikasiAdapter(data.data!!)
                     } else {
                         // With status false the list is replaced by an empty one, so notifications
                         // from an earlier child do not remain, and the no-notification text shows.
