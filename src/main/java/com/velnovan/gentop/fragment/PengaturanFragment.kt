@@ -123,7 +123,7 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
         velnovan.setOnClickListener {
             // Any state other than expanded (collapsed, hidden, dragging, settling) expands the
             // sheet. Only an expanded sheet collapses.
-            if (bottomSheetBehavior.state !== BottomSheetBehavior.STATE_EXPANDED) {
+            if (bottomSheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
                 bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
                 bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -219,8 +219,7 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
-                val message = getString(R.string.failed_connection)
-                snackBarWithAnchor(root, message, snackAnchor)
+                snackBarWithAnchor(root, getString(R.string.failed_connection), snackAnchor)
             }
         })
     }
@@ -270,8 +269,7 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
                 isRefreshing = false
                 swipeRefreshLayout.isRefreshing = false
                 viewVisibility(progressBar, false)
-                val message = getString(R.string.failed_connection)
-                snackBarWithAnchor(root, message, snackAnchor)
+                snackBarWithAnchor(root, getString(R.string.failed_connection), snackAnchor)
             }
         })
     }
@@ -280,9 +278,9 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
         // If no installed app can handle the intent, the exception is caught and logged, and the
         // tap does nothing.
         try {
-            val gentop = Intent(Intent.ACTION_VIEW)
-            gentop.data = Uri.parse(url)
-            startActivity(gentop)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse(url)
+            startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -290,22 +288,22 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
 
     private fun openEmail() {
         try {
-            var personName = "Hallo Tim Contoh"
+            var greeting = "Hallo Tim Contoh"
             val t = Calendar.getInstance()
             // HOUR_OF_DAY is 0–23 and these ranges cover every hour. For example, 10 gives "pagi",
             // 11 gives "siang", 17 gives "sore" and 18 gives "malam".
             when (t[Calendar.HOUR_OF_DAY]) {
                 in 0..10 -> {
-                    personName = "Selamat pagi Tim Contoh"
+                    greeting = "Selamat pagi Tim Contoh"
                 }
                 in 11..14 -> {
-                    personName = "Selamat siang Tim Contoh"
+                    greeting = "Selamat siang Tim Contoh"
                 }
                 in 15..17 -> {
-                    personName = "Selamat sore Tim Contoh"
+                    greeting = "Selamat sore Tim Contoh"
                 }
                 in 18..23 -> {
-                    personName = "Selamat malam Tim Contoh"
+                    greeting = "Selamat malam Tim Contoh"
                 }
             }
             val emailTujuan = "mail@studio-site.example"
@@ -314,7 +312,7 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
             // travels in EXTRA_EMAIL rather than in the URI.
             emailIntent.data = Uri.parse("mailto:")
             emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailTujuan))
-            emailIntent.putExtra(Intent.EXTRA_TEXT, personName)
+            emailIntent.putExtra(Intent.EXTRA_TEXT, greeting)
             startActivity(emailIntent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -323,27 +321,27 @@ class PengaturanFragment(private val snackAnchor: View) : Fragment(), DetailUser
 
     private fun openWhatsApp() {
         try {
-            var personName = "Hallo Tim Contoh"
+            var greeting = "Hallo Tim Contoh"
             val t = Calendar.getInstance()
             // Uses the same hour buckets as openEmail; the two must be kept in step by hand.
             when (t[Calendar.HOUR_OF_DAY]) {
                 in 0..10 -> {
-                    personName = "Selamat pagi Tim Contoh"
+                    greeting = "Selamat pagi Tim Contoh"
                 }
                 in 11..14 -> {
-                    personName = "Selamat siang Tim Contoh"
+                    greeting = "Selamat siang Tim Contoh"
                 }
                 in 15..17 -> {
-                    personName = "Selamat sore Tim Contoh"
+                    greeting = "Selamat sore Tim Contoh"
                 }
                 in 18..23 -> {
-                    personName = "Selamat malam Tim Contoh"
+                    greeting = "Selamat malam Tim Contoh"
                 }
             }
             // The wa.me-style API expects the country code and no leading zero. openCallDial uses
             // the local form with a leading zero instead.
             val phone = "6281200000000" // E.164 format without "+" sign
-            val url = "http://api.whatsapp.com/send?phone=$phone&text=$personName"
+            val url = "http://api.whatsapp.com/send?phone=$phone&text=$greeting"
             val waLink = Intent(Intent.ACTION_VIEW)
             waLink.data = Uri.parse(url)
             startActivity(waLink)
