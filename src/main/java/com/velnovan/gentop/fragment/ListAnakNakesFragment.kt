@@ -50,7 +50,7 @@ class ListAnakNakesFragment(private val id_nk: String?) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val mToolbar = view.findViewById<View>(R.id.toolbar_fragment) as Toolbar
+        val mToolbar = view.findViewById<Toolbar>(R.id.toolbar_fragment)
         val activity = activity as AppCompatActivity?
         activity!!.setSupportActionBar(mToolbar)
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)
@@ -58,7 +58,7 @@ class ListAnakNakesFragment(private val id_nk: String?) : DialogFragment() {
         mToolbar.setNavigationOnClickListener { requireActivity().onBackPressed() }
         view.findViewById<TextView>(R.id.tv_title_toolbar_fragment).text = "Daftar Semua Anak"
 
-        recyclerView = view.findViewById(R.id.rv_list_anak_nakes) as RecyclerView
+        recyclerView = view.findViewById(R.id.rv_list_anak_nakes)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
         progressBar = view.findViewById(R.id.ll_progressBar)

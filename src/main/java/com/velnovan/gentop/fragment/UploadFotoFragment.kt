@@ -26,7 +26,6 @@ import com.velnovan.gentop.service.DatabaseApi
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -120,15 +119,12 @@ class UploadFotoFragment(
         // The progress bar is hidden again only on failure or a false status. On success the
         // dialog is closed instead.
         viewVisibility(progressBar, true)
-        val uploadImage: ByteArray?
-        val uploadImageRequest: RequestBody
-        val uploadImageFile: MultipartBody.Part
         // The bytes come from the cropped file path set by the crop result, not from the content
         // URI shown in the preview.
-        uploadImage = getImageBytes(uriPath)
-        uploadImageRequest = uploadImage.toRequestBody("image/*".toMediaTypeOrNull(), 0, uploadImage.size)
+        val uploadImage = getImageBytes(uriPath)
+        val uploadImageRequest = uploadImage.toRequestBody("image/*".toMediaTypeOrNull(), 0, uploadImage.size)
         // The multipart field is named "image" and uses the cropped file's name as the file name.
-        uploadImageFile = MultipartBody.Part.createFormData("image", fileName, uploadImageRequest)
+        val uploadImageFile = MultipartBody.Part.createFormData("image", fileName, uploadImageRequest)
 
         updateFoto(id, uploadImageFile)
     }

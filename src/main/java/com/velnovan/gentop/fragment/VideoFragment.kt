@@ -41,11 +41,11 @@ class VideoFragment(private val snackAnchor: View) : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val root: View = inflater.inflate(R.layout.fragment_video, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_video, container, false)
         // The container, not the inflated view, is kept as the snackbar parent, so this fragment
         // must be added into a non-null container.
-        this.root = container!!
-        return root
+        root = container!!
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -3,12 +3,12 @@ package com.velnovan.gentop.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * title is serialized under the key "vidtitleeoId", not "title"; fields are mutable.
+ * One video as the list shows it, made from its details reply; the fields are mutable.
  */
 data class YoutubeDetailsPlaceHolder(
 	@SerializedName("videoId")
 	var videoId : String? = null,
-	@SerializedName("vidtitleeoId")
+	@SerializedName("title")
 	var title : String? = null,
 	@SerializedName("description")
 	var description : String? = null,
