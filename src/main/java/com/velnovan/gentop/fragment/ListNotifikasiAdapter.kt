@@ -22,7 +22,7 @@ class ListNotifikasiAdapter(
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvJenis: TextView = view.findViewById(R.id.tv_list_notifikasi_jenis)
-        val tvtgl: TextView = view.findViewById(R.id.tv_list_notifikasi_tgl)
+        val tvTgl: TextView = view.findViewById(R.id.tv_list_notifikasi_tgl)
         val tvKet: TextView = view.findViewById(R.id.tv_list_notifikasi_ket)
         val ivIcon: ImageView = view.findViewById(R.id.iv_list_notifikasi_icon)
     }
@@ -35,7 +35,7 @@ class ListNotifikasiAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.tvtgl.text = convertDateFromDbToView(list!![position].tgl)
+        holder.tvTgl.text = convertDateFromDbToView(list!![position].tgl)
         holder.tvKet.text = list[position].ket
 
         // The match is exact and case-sensitive. Any other jenis value, including null, is shown

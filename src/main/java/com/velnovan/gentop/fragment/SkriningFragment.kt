@@ -112,8 +112,8 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
             val arraySkrining = resources.getStringArray(R.array.arraySkrining)
             setSpinner(arraySkrining, etNama.editText as AutoCompleteTextView, requireContext())
 
-            val hasil = arrayOf("Normal", "Abnormal")
-            setSpinner(hasil, etHasil.editText as AutoCompleteTextView, requireContext())
+            val arrayHasil = arrayOf("Normal", "Abnormal")
+            setSpinner(arrayHasil, etHasil.editText as AutoCompleteTextView, requireContext())
 
             val btSave: LinearLayout = dialogView.findViewById(R.id.ll_tambah_skrining_save)
             btSave.setOnClickListener {
@@ -128,9 +128,9 @@ class SkriningFragment(private val id_an: String) : Fragment(), ListSkriningAdap
                         // the display format.
                         val tgl = dateToSend.toRequestBody("multipart/form-data".toMediaTypeOrNull())
                         val nama =  etNama.editText!!.text.toString().toRequestBody("multipart/form-data".toMediaTypeOrNull())
-                        val hasilEdited =  etHasil.editText!!.text.toString().toRequestBody("multipart/form-data".toMediaTypeOrNull())
+                        val hasil =  etHasil.editText!!.text.toString().toRequestBody("multipart/form-data".toMediaTypeOrNull())
 
-                        insertSkrining(idAn, tgl, nama, hasilEdited, dialog)
+                        insertSkrining(idAn, tgl, nama, hasil, dialog)
                     }
                 }
             }
