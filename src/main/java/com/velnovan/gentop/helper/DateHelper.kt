@@ -31,23 +31,20 @@ private fun dateView(millis: Long, withDay: Boolean): String {
 
 fun convertDateView(date: Long?): String = if (date == null) "" else dateView(date, false)
 
+/** The server's yyyy-MM-dd form, read and written in UTC. */
+private fun dbFormat() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }
+
 fun stringDateToLong(date: String?): Long? {
     if (date == null) return null
-    val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    format.timeZone = utc
     return try {
-        format.parse(date)?.time
+        dbFormat().parse(date)?.time
     } catch (e: ParseException) {
         null
     }
 }
 
 /** The server's yyyy-MM-dd form of a UTC midnight date, such as a date picker's selection. */
-fun convertDateToDb(date: Long): String {
-    val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    format.timeZone = utc
-    return format.format(date)
-}
+fun convertDateToDb(date: Long): String = dbFormat().format(date)
 
 fun convertDateFromDbToView(date: String?): String = convertDateView(stringDateToLong(date))
 
